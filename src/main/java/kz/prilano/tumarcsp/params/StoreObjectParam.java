@@ -1,0 +1,170 @@
+package kz.prilano.tumarcsp.params;
+
+import java.security.Key;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import kz.prilano.core.UtilCM;
+import kz.prilano.tumarcsp.KeyParams;
+
+public class StoreObjectParam {
+
+    @Deprecated
+    public Date timeCreate;
+    @Deprecated
+    public String oid;
+    @Deprecated
+    public String sn;
+    private String pubKey;
+    private X509Certificate x509certificate;
+    private Integer keyState;
+    private Integer keyExpState;
+    private Integer keyAlg;
+    @Deprecated
+    public String dn;
+    @Deprecated
+    public String profile;
+    private X509Certificate caX509certificate;
+    private Key privateKey;
+
+    /**
+     * This constructor fills only the legacy public fields; all certificate, key and state fields
+     * stay null.
+     */
+    public StoreObjectParam(String dn, String oid, String sn, String profile, Date timDate) {
+        this.timeCreate = timDate;
+        this.oid = oid;
+        this.sn = sn;
+
+        this.pubKey = null;
+        this.x509certificate = null;
+        this.keyState = null;
+        this.keyExpState = null;
+        this.keyAlg = null;
+
+        this.dn = dn;
+        this.profile = profile;
+        this.caX509certificate = null;
+        this.privateKey = null;
+    }
+
+    /**
+     * Every KeyParams list is indexed with the same position, so all the lists must have at least
+     * index+1 entries. A null index throws NullPointerException on unboxing.
+     */
+    public StoreObjectParam(String profile, KeyParams keyParams, Integer index) {
+        this.timeCreate = (Date)keyParams.getCreateTimeList()[index];
+        this.oid = (String) keyParams.getSzOIDList()[index];
+        this.sn = (String) keyParams.getSerialNumList()[index];
+        this.pubKey = (String) keyParams.getPublicKeyList()[index];
+        this.x509certificate = (X509Certificate) keyParams.getCertificateList()[index];
+        this.keyState =(Integer) keyParams.getKeyStateList()[index];
+        this.keyExpState =(Integer) keyParams.getKeyExpStateList()[index];
+        this.keyAlg =(Integer) keyParams.getKeyAlgIDList()[index];
+        // This second assignment repeats the one above and has no effect.
+        this.timeCreate = (Date)keyParams.getCreateTimeList()[index];
+
+        this.dn = null;
+        // When a certificate is present, its subject DN replaces dn and its notBefore date
+        // replaces the creation time taken from the key list.
+        if (x509certificate != null) {
+        this.dn = x509certificate.getSubjectDN().getName();
+        this.timeCreate = x509certificate.getNotBefore();
+        }
+
+        this.profile = profile;
+        this.caX509certificate = (X509Certificate) keyParams.getCaCertificateList()[index];
+        this.privateKey = (Key) keyParams.getPrivateKeyList()[index];
+    }
+
+    /**
+     * Формирование profile из доступных полей.
+     *
+     * @return profile.
+     */
+    public String getFullProfile() {
+        // The serial number is appended to the profile URL. The 1 versus 0 argument to getUrl
+        // distinguishes the serial number from the password.
+        return UtilCM.getUrl(profile, sn, 1);
+    }
+
+    /**
+     * Формирование profile из доступных полей.
+     *
+     * @param pass Пароль.
+     * @return profile.
+     */
+    public String getFullProfile(String pass) {
+        // The password is added first and the serial number second, building on the URL produced
+        // by the first call.
+        String fullProfile = UtilCM.getUrl(profile, pass, 0);
+        return UtilCM.getUrl(fullProfile, sn, 1);
+    }
+
+    @Override
+    public String toString() {
+        // Every field is included, so the output contains the private key's string form.
+        StringBuffer stringBuffer = new StringBuffer();
+        stringBuffer.append(profile).append(",  ").
+                append(dn).append(",  ").
+                append(sn).append(",  ").
+                append(oid).append(",  ").
+                append(timeCreate).append(",  ").
+                append(pubKey).append(",  ").
+                append(x509certificate).append(",  ").
+                append(keyState).append(",  ").
+                append(keyExpState).append(",  ").
+                append(keyAlg).append(",  ").
+                append(caX509certificate).append(",  ").
+                append(privateKey);
+        return stringBuffer.toString();
+    }
+
+    public Date getTimeCreate() {
+        return timeCreate;
+    }
+
+    public String getOid() {
+        return oid;
+    }
+
+    public String getSn() {
+        return sn;
+    }
+
+    public String getPubKey() {
+        return pubKey;
+    }
+
+    public X509Certificate getX509certificate() {
+        return x509certificate;
+    }
+
+    public Integer getKeyState() {
+        return keyState;
+    }
+
+    public Integer getKeyExpState() {
+        return keyExpState;
+    }
+
+    public Integer getKeyAlg() {
+        return keyAlg;
+    }
+
+    public String getDn() {
+        return dn;
+    }
+
+    public String getProfile() {
+        return profile;
+    }
+
+    public X509Certificate getCaX509certificate() {
+        return caX509certificate;
+    }
+
+    public Key getPrivateKey() {
+        return privateKey;
+    }
+}
