@@ -320,7 +320,7 @@ public class SampleTumarCSPLibFunction
             handleKey1 = TumarCspFunctions.cpImportKey(handleProv, response, response.length, 0, 0);
             byte[] type = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1,
                     80, 0);
-            int responseTypeCode = UtilCM.byteToInt(type, 0, 1); 
+            int responseTypeCode = UtilCM.byteToInt(type, 0, 0); 
             String responseType = Info.codeToResponseType(responseTypeCode);
             if (responseTypeCode == 23) {//получены данные об ошибке
                 byte[] status = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1,
