@@ -1,0 +1,89 @@
+package kz.selmetor.mtrade.db;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDatabase.CursorFactory;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
+
+import de.greenrobot.dao.AbstractDaoMaster;
+import de.greenrobot.dao.identityscope.IdentityScopeType;
+
+/** 
+ * Master of DAO (schema version 1): knows all DAOs.
+*/
+public class DaoMaster extends AbstractDaoMaster {
+    public static final int SCHEMA_VERSION = 1;
+
+    /** Creates underlying database table using DAOs. */
+    public static void createAllTables(SQLiteDatabase db, boolean ifNotExists) {
+        CDArcDealObjectDao.createTable(db, ifNotExists);
+        CDInstrObjectDao.createTable(db, ifNotExists);
+        CDTSMessageObjectDao.createTable(db, ifNotExists);
+        CDQuoteObjectDao.createTable(db, ifNotExists);
+        CDDealObjectDao.createTable(db, ifNotExists);
+        CDTransitObjectDao.createTable(db, ifNotExists);
+        CDSubAccountObjectDao.createTable(db, ifNotExists);
+        CDGrafHistObjectDao.createTable(db, ifNotExists);
+    }
+    
+    /** Drops underlying database table using DAOs. */
+    public static void dropAllTables(SQLiteDatabase db, boolean ifExists) {
+        CDArcDealObjectDao.dropTable(db, ifExists);
+        CDInstrObjectDao.dropTable(db, ifExists);
+        CDTSMessageObjectDao.dropTable(db, ifExists);
+        CDQuoteObjectDao.dropTable(db, ifExists);
+        CDDealObjectDao.dropTable(db, ifExists);
+        CDTransitObjectDao.dropTable(db, ifExists);
+        CDSubAccountObjectDao.dropTable(db, ifExists);
+        CDGrafHistObjectDao.dropTable(db, ifExists);
+    }
+    
+    public static abstract class OpenHelper extends SQLiteOpenHelper {
+
+        public OpenHelper(Context context, String name, CursorFactory factory) {
+            super(context, name, factory, SCHEMA_VERSION);
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            Log.i("greenDAO", "Creating tables for schema version " + SCHEMA_VERSION);
+            createAllTables(db, false);
+        }
+    }
+    
+    /** WARNING: Drops all table on Upgrade! Use only during development. */
+    public static class DevOpenHelper extends OpenHelper {
+        public DevOpenHelper(Context context, String name, CursorFactory factory) {
+            super(context, name, factory);
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            Log.i("greenDAO", "Upgrading schema from version " + oldVersion + " to " + newVersion + " by dropping all tables");
+            dropAllTables(db, true);
+            onCreate(db);
+        }
+    }
+
+    public DaoMaster(SQLiteDatabase db) {
+        super(db, SCHEMA_VERSION);
+        registerDaoClass(CDArcDealObjectDao.class);
+        registerDaoClass(CDInstrObjectDao.class);
+        registerDaoClass(CDTSMessageObjectDao.class);
+        registerDaoClass(CDQuoteObjectDao.class);
+        registerDaoClass(CDDealObjectDao.class);
+        registerDaoClass(CDTransitObjectDao.class);
+        registerDaoClass(CDSubAccountObjectDao.class);
+        registerDaoClass(CDGrafHistObjectDao.class);
+    }
+    
+    public DaoSession newSession() {
+        return new DaoSession(db, IdentityScopeType.Session, daoConfigMap);
+    }
+    
+    public DaoSession newSession(IdentityScopeType type) {
+        return new DaoSession(db, type, daoConfigMap);
+    }
+    
+}

@@ -1,0 +1,13 @@
+package kz.selmetor.mtrade.system;
+
+/**
+ * Ports of the trading server and the connect timeout.
+ */
+public class Constants {
+    /** Trading port (the default of the storage_port setting). */
+    public static final Integer WAR_PORT = 7801;
+    /** Registration port. */
+    public static final Integer REG_PORT = 7802;
+    /** Connect timeout, milliseconds. */
+    public static final int TIME_OUT = 10000;
+}
