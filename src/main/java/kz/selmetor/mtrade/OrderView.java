@@ -206,7 +206,7 @@ public class OrderView extends Activity implements OrderConfirmDialog.SendReques
      */
     private boolean isRejectPossibly(CDTransitObject order){
         boolean res = true;
-        switch (TTransitStatus.values()[order.getStatus()]) {
+        switch (TTransitStatus.values()[order.getStatus().intValue()]) {
             case trsWait:
                 res = true;
                 break;
@@ -347,8 +347,8 @@ public class OrderView extends Activity implements OrderConfirmDialog.SendReques
             CDTransitObject curr = objList.get(position);
 
             TextView state = (TextView) rowView.findViewById(R.id.status);
-            state.setText(getTextState(curr.getStatus()));
-            state.setTextColor(getStatusColor(curr.getStatus()));
+            state.setText(getTextState(curr.getStatus().intValue()));
+            state.setTextColor(getStatusColor(curr.getStatus().intValue()));
 
             TextView direction = (TextView) rowView.findViewById(R.id.direction);
             updateDirectColor(direction, curr.getDirect() > 0);

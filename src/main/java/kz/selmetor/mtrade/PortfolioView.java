@@ -28,6 +28,7 @@ import java.util.Set;
 import kz.selmetor.mtrade.db.CDDealObject;
 import kz.selmetor.mtrade.db.CDInstrObject;
 import kz.selmetor.mtrade.db.CDSubAccountObject;
+import kz.selmetor.mtrade.dialogs.ArcDealsDialog;
 import kz.selmetor.mtrade.system.CoreHelper;
 import kz.selmetor.trade.simulator.R;
 
@@ -72,7 +73,7 @@ public class PortfolioView extends Activity {
 	 * Instrument names whose archived deals are loaded; a sub-account row shows its arrow only
 	 * when its instrument is in this set.
 	 */
-	private Set <String> containArc = new HashSet <String> ();
+	private Set <String> containArc = CoreHelper.share().getLoadedArcDeals();
 	private ProgressDialog dialog;
 	
 	@Override
@@ -99,7 +100,9 @@ public class PortfolioView extends Activity {
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
 			public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-				objList.get(position);
+				Object obj = objList.get(position);
+				if (obj instanceof CDSubAccountObject && CoreHelper.share().getLoadedArcDeals().contains(((CDSubAccountObject) obj).getInstrum()))
+					new ArcDealsDialog(CoreHelper.share().getArcDeals(((CDSubAccountObject) obj).getInstrum())).show();
 			}
 		});
 		
