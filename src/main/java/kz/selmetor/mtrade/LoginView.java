@@ -35,10 +35,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import kz.selmetor.mtrade.dialogs.IpAddrDialog;
 import kz.selmetor.mtrade.dialogs.KeyInstallDialog;
 import kz.selmetor.mtrade.dialogs.RegistrationDialog;
+import kz.selmetor.mtrade.dialogs.WelcomeDialog;
 import kz.selmetor.mtrade.protocol.ProtocolFlag;
 import kz.selmetor.mtrade.system.Constants;
 import kz.selmetor.mtrade.system.CoreHelper;
@@ -143,6 +145,12 @@ public class LoginView extends Activity {
                 msg.show();
             }
         });
+        findViewById(R.id.textView20).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                viewRegDialog();
+            }
+        });
 
         CoreHelper.share().initSettings(getApplicationContext());
 
@@ -164,6 +172,19 @@ public class LoginView extends Activity {
         switchLoginType();
 
         SignHelper.installLicense(this);
+
+        // Looks for a new key file until one is found, then offers it for installation.
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                File newKeyFile = SignHelper.findNewKey();
+                if (newKeyFile != null) {
+                    timer.cancel();
+                    showNewKeyInstall(newKeyFile);
+                }
+            }
+        }, 0, 5000);
 
         EditText eText = (EditText) findViewById(R.id.password);
         eText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
@@ -187,6 +208,7 @@ public class LoginView extends Activity {
 
         if (!CoreHelper.getBool("storage_welcome")) {
             CoreHelper.setBool(true, "storage_welcome");
+            new WelcomeDialog(this).show();
         }
 
         //init image table
@@ -259,6 +281,7 @@ public class LoginView extends Activity {
 
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
     }
 
     private void unregisterReceiver() {

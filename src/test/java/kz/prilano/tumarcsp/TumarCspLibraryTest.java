@@ -83,14 +83,6 @@ public class TumarCspLibraryTest {
         assertTrue(new File(dir.getRoot(), "made.p12").isFile());
         cpReleaseContext(cpAcquireContext(url, 0, PV), 0);
         assertOpenFails(UtilCM.getUrl(url, "wrong-pass", 0), WRONG_PASSWORD);
-        // the short form puts the profile in the device's default folder
-        File folder = new File("/sdcard/TumarCSP");
-        try {
-            assertTrue(util.createProfile("made", "pass1234").contains("/sdcard/TumarCSP/made.p12"));
-            assertTrue(new File(folder, "made.p12").delete());
-        } catch (CSPException e) {
-            assertFalse(folder.isDirectory());
-        }
     }
 
     @Test

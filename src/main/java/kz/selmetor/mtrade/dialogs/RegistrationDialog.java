@@ -97,7 +97,7 @@ public class RegistrationDialog extends Dialog implements View.OnClickListener {
                 public void run() {
                     Socket sock = new Socket();
                     try {
-                        sock.connect(new InetSocketAddress(InetAddress.getByName("203.0.113.10"), Constants.REG_PORT), Constants.TIME_OUT);
+                        sock.connect(new InetSocketAddress(InetAddress.getByName(CoreHelper.getString("storage_ip")), Constants.REG_PORT), Constants.TIME_OUT);
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
