@@ -122,16 +122,20 @@ public class TradeServer {
         }
     }
 
+    /** Arguments: pairs of login and password, registered at the start. */
     public static void main(String[] args) throws Exception {
-        start();
+        TradeServer server = start();
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            server.register(args[i], args[i + 1]);
+        }
         System.out.println("Trade server on 127.0.0.1:" + Constants.WAR_PORT + " and :" + Constants.REG_PORT);
         Thread.currentThread().join();
     }
 
     /** Starts the server once per JVM (a property, so class loaders of tests share it). */
-    public static synchronized void start() throws Exception {
+    public static synchronized TradeServer start() throws Exception {
         if (System.getProperty("stubs.trade.running") != null) {
-            return;
+            return null;
         }
         final TradeServer server = new TradeServer(new File(System.getProperty("trade.data", "stubs/trade/instruments.json")));
         listen(Constants.WAR_PORT, new Handler() {
@@ -149,6 +153,7 @@ public class TradeServer {
             }
         });
         System.setProperty("stubs.trade.running", "true");
+        return server;
     }
 
     interface Handler {
