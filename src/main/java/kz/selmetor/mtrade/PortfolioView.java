@@ -101,7 +101,7 @@ public class PortfolioView extends Activity {
 						@Override
 			public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 				Object obj = objList.get(position);
-				if (obj instanceof CDSubAccountObject && CoreHelper.share().getLoadedArcDeals().contains(((CDSubAccountObject) obj).getInstrum()))
+				if (obj instanceof CDSubAccountObject && containArc.contains(((CDSubAccountObject) obj).getInstrum()))
 					new ArcDealsDialog(CoreHelper.share().getArcDeals(((CDSubAccountObject) obj).getInstrum())).show();
 			}
 		});
