@@ -203,9 +203,6 @@ public class LoginView extends Activity {
             }
         });
 
-        LocalBroadcastManager.getInstance(this).
-                registerReceiver(mMessageReceiver, new IntentFilter("ntf_login_status"));
-
         if (!CoreHelper.getBool("storage_welcome")) {
             CoreHelper.setBool(true, "storage_welcome");
             new WelcomeDialog(this).show();
@@ -282,6 +279,7 @@ public class LoginView extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         timer.cancel();
+        unregisterReceiver();
     }
 
     private void unregisterReceiver() {
@@ -377,6 +375,10 @@ public class LoginView extends Activity {
                 // The login is saved before connecting, so switchLoginType fills it in next time
                 // even if the login fails.
                 CoreHelper.setString(login, "storage_uts_login");
+                // Registered for each login, once, so the showing screen gets its answer.
+                unregisterReceiver();
+                LocalBroadcastManager.getInstance(this).
+                        registerReceiver(mMessageReceiver, new IntentFilter("ntf_login_status"));
                 CoreHelper.share().connect(isRealTrade, login, password);
                 dialog = ProgressDialog.show(this, null, "Загрузка....");
             }

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -36,6 +38,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -45,6 +48,7 @@ import kz.selmetor.mtrade.dialogs.IpAddrDialog;
 import kz.selmetor.mtrade.dialogs.KeyInstallDialog;
 import kz.selmetor.mtrade.dialogs.RegistrationDialog;
 import kz.selmetor.mtrade.dialogs.WelcomeDialog;
+import kz.selmetor.mtrade.protocol.Message;
 import kz.selmetor.mtrade.system.Constants;
 import kz.selmetor.mtrade.system.CoreHelper;
 import kz.selmetor.trade.simulator.R;
@@ -119,6 +123,31 @@ public class LoginViewTest {
         waitFor(() -> shadowOf(view).peekNextStartedActivity() != null);
         assertEquals(TabBarActivity.class.getName(), shadowOf(view).getNextStartedActivity().getComponent().getClassName());
         assertEquals(login, CoreHelper.getString("storage_uts_login"));
+    }
+
+    @Test
+    public void loginAgainAfterLeavingTheTabScreen() throws Exception {
+        String login = "again" + System.nanoTime() % 100000000;
+        try (Socket sock = new Socket("127.0.0.1", Constants.REG_PORT)) {
+            Message.getRegistration(login, "secret1").writeDelimitedTo(sock.getOutputStream());
+            assertEquals(1, Message.parseDelimitedFrom(sock.getInputStream()).getInteger("status"));
+        }
+        open();
+        text(view, R.id.login, login);
+        for (int i = 0; i < 2; i++) {
+            text(view, R.id.password, "secret1");
+            view.findViewById(R.id.enter).performClick();
+            waitFor(() -> shadowOf(view).peekNextStartedActivity() != null);
+            controller.pause().stop();
+            TabBarActivity.sessionDepth = 0;
+            ActivityController<TabBarActivity> tabs = Robolectric.buildActivity(TabBarActivity.class,
+                    shadowOf(view).getNextStartedActivity()).setup();
+            Activity group = tabs.get().getLocalActivityManager().getCurrentActivity();
+            ((ActivityGroup) group).getLocalActivityManager().getCurrentActivity().findViewById(R.id.btn_back).performClick();
+            assertTrue(tabs.get().isFinishing());
+            tabs.pause().stop().destroy();
+            controller.restart().resume();
+        }
     }
 
     @Test

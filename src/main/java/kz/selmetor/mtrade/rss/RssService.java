@@ -18,24 +18,22 @@ import kz.selmetor.mtrade.system.Constants;
 import kz.selmetor.mtrade.system.CoreHelper;
 
 /**
- * Loads the news feed (RSS 2.0) from the address in the "storage_rss_url" setting in the
- * background and hands its items to the news screen. Created by RssView on every resume.
+ * Loads the news feed (RSS 2.0) from the address in the "storage_rss_url" setting, or
+ * Constants.RSS_URL while it is unset, in the background and hands its items to the news screen.
+ * Created by RssView on every resume.
  */
 public class RssService extends AsyncTask<String, Void, List<Article>> {
     private RssView rssView;
 
     public RssService(RssView rssView) {
         this.rssView = rssView;
-        execute(CoreHelper.getString("storage_rss_url"));
+        String url = CoreHelper.getString("storage_rss_url");
+        execute(url != null && url.length() > 0 ? url : Constants.RSS_URL);
     }
 
     @Override
     protected List<Article> doInBackground(String... urls) {
         List<Article> articles = new ArrayList<Article>();
-        // No address set: the list stays empty.
-        if (urls[0] == null || urls[0].length() == 0)
-            return articles;
-
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(urls[0]).openConnection();

@@ -1,7 +1,7 @@
 package kz.selmetor.mtrade.system;
 
 /**
- * Ports of the trading server and the connect timeout.
+ * Ports of the trading server, the connect timeout and the news feed.
  */
 public class Constants {
     /** Trading port (the default of the storage_port setting). */
@@ -10,4 +10,6 @@ public class Constants {
     public static final Integer REG_PORT = 7802;
     /** Connect timeout, milliseconds. */
     public static final int TIME_OUT = 10000;
+    /** News feed of the trading site, read while the storage_rss_url setting is unset. */
+    public static final String RSS_URL = "http://www.trading-site.example/rss";
 }

@@ -249,7 +249,7 @@ public class CoreHelper {
             Message msg;
             while ((msg = Message.parseDelimitedFrom(in)) != null) {
                 if ("login".equals(msg.getType())) {
-                    answered = true;
+                    answered = msg.getInteger("flag") != ProtocolFlag.NO_ERRORS.getValue();
                     loggedIn = msg.getInteger("flag") == ProtocolFlag.INITIAL_LOADING_COMPLETE.getValue();
                 }
                 post(sock, msg);
@@ -257,7 +257,7 @@ public class CoreHelper {
         } catch (Exception e) {
             Log.e(getClass().getSimpleName(), "" + e.getMessage());
         }
-        // a connection that ends without disconnect() is reported
+        // a connection that ends without disconnect() is reported, also after a NO_ERRORS answer
         if (!sock.isClosed() && (loggedIn || !answered)) {
             post(sock, new Message("login").put("flag", (loggedIn ? ProtocolFlag.USER_WAS_DISCONNECTED
                     : ProtocolFlag.SYSTEM_ERROR).getValue()));

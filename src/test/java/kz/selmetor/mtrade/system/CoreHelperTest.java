@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -165,6 +167,19 @@ public class CoreHelperTest {
         } while (!"login".equals(answer.getType()));
         assertEquals(ProtocolFlag.USER_ALREADY_CONNECTED, login("secret1"));
         other.close();
+
+        // a server that answers "wait" (NO_ERRORS) and then ends the connection
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CoreHelper.setString("" + server.getLocalPort(), "storage_port");
+            received.clear();
+            core.connect(false, login, "secret1");
+            try (Socket sock = server.accept()) {
+                Message.parseDelimitedFrom(sock.getInputStream());
+                new Message("login").put("flag", ProtocolFlag.NO_ERRORS.getValue()).writeDelimitedTo(sock.getOutputStream());
+            }
+            waitUntil(() -> last("ntf_login_status") != null && last("ntf_login_status")
+                    .getIntExtra("extra_info_value", -1) == ProtocolFlag.SYSTEM_ERROR.getValue());
+        }
     }
 
     @Test
