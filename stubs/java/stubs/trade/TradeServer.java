@@ -47,6 +47,8 @@ import kz.selmetor.mtrade.system.Constants;
  * Orders: status 1 active, 2 active with a balance, 3 deal, 4 rejected by the system (unknown
  * instrument, price or qty not above 0), 6 / 8 withdrawn by the investor (whole / balance). A buy
  * at or above the best sell, or a sell at or below the best buy, trades at the resting price.
+ * A deal sets the instrument's day figures (open, min, max, avg, lastDiff, lastPrc; the change is
+ * against the close of the last chart point before today).
  * A login moves the account's deals of its earlier sessions to the archive. Accounts live while
  * the server runs.
  *
@@ -425,6 +427,26 @@ public class TradeServer {
             last.put("volume", 0L);
             points.add(last);
         }
+        // the day's figures from its deals: open, lowest and highest with their quantities, the
+        // average price, and the change of the last price against the previous close
+        long dayQty = num(last.get("volume")).longValue();
+        boolean first = dayQty == 0 || !instr.containsKey("open");
+        if (first) {
+            instr.put("open", price);
+            instr.put("openQty", qty);
+        }
+        if (first || price < num(instr.get("min")).doubleValue()) {
+            instr.put("min", price);
+            instr.put("minQty", qty);
+        }
+        if (first || price > num(instr.get("max")).doubleValue()) {
+            instr.put("max", price);
+            instr.put("maxQty", qty);
+        }
+        instr.put("avg", first ? price : (num(instr.get("avg")).doubleValue() * dayQty + price * qty) / (dayQty + qty));
+        double close = num(points.get(points.size() - 2).get("close")).doubleValue();
+        instr.put("lastDiff", String.format(Locale.ROOT, "%." + num(instr.get("decSize")).intValue() + "f", price - close));
+        instr.put("lastPrc", String.format(Locale.ROOT, "%.2f%%", (price - close) / close * 100));
         last.put("max", Math.max(num(last.get("max")).doubleValue(), price));
         last.put("min", Math.min(num(last.get("min")).doubleValue(), price));
         last.put("close", price);
