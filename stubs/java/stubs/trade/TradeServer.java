@@ -410,13 +410,13 @@ public class TradeServer {
         Map<String, Object> instr = instruments.get(taker.instrId);
         instr.put("last", price);
         instr.put("lastQty", qty);
-        instr.put("lastTradeDate", new SimpleDateFormat(DAY, Locale.ROOT).format(now));
+        String today = new SimpleDateFormat(DAY, Locale.ROOT).format(now);
+        instr.put("lastTradeDate", today);
         instr.put("dealsCount", (instr.get("dealsCount") != null ? num(instr.get("dealsCount")).longValue() : 0) + 1);
         instr.put("tradeVolume", (instr.get("tradeVolume") != null ? num(instr.get("tradeVolume")).doubleValue() : 0) + price * qty);
         // today's chart point
         List<Map<String, Object>> points = charts.get(taker.instrId);
         Map<String, Object> last = points.get(points.size() - 1);
-        String today = new SimpleDateFormat(DAY, Locale.ROOT).format(now);
         if (!today.equals(new SimpleDateFormat(DAY, Locale.ROOT).format(new Date(num(last.get("date")).longValue())))) {
             last = new HashMap<String, Object>();
             last.put("instrId", taker.instrId);

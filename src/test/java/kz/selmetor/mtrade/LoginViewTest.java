@@ -38,7 +38,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -48,7 +47,6 @@ import kz.selmetor.mtrade.dialogs.IpAddrDialog;
 import kz.selmetor.mtrade.dialogs.KeyInstallDialog;
 import kz.selmetor.mtrade.dialogs.RegistrationDialog;
 import kz.selmetor.mtrade.dialogs.WelcomeDialog;
-import kz.selmetor.mtrade.protocol.Message;
 import kz.selmetor.mtrade.system.Constants;
 import kz.selmetor.mtrade.system.CoreHelper;
 import kz.selmetor.trade.simulator.R;
@@ -128,10 +126,7 @@ public class LoginViewTest {
     @Test
     public void loginAgainAfterLeavingTheTabScreen() throws Exception {
         String login = "again" + System.nanoTime() % 100000000;
-        try (Socket sock = new Socket("127.0.0.1", Constants.REG_PORT)) {
-            Message.getRegistration(login, "secret1").writeDelimitedTo(sock.getOutputStream());
-            assertEquals(1, Message.parseDelimitedFrom(sock.getInputStream()).getInteger("status"));
-        }
+        TabScreensTest.register(login);
         open();
         text(view, R.id.login, login);
         for (int i = 0; i < 2; i++) {

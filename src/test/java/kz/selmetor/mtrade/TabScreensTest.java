@@ -78,10 +78,7 @@ public class TabScreensTest {
         CoreHelper.setString(Constants.WAR_PORT.toString(), "storage_port");
 
         String login = "tab" + (System.currentTimeMillis() % 100000000) + "_" + users++;
-        try (Socket sock = new Socket("127.0.0.1", Constants.REG_PORT)) {
-            Message.getRegistration(login, "secret1").writeDelimitedTo(sock.getOutputStream());
-            assertEquals(1, Message.parseDelimitedFrom(sock.getInputStream()).getInteger("status"));
-        }
+        register(login);
         final int[] flag = {0};
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(loginStatus = new BroadcastReceiver() {
             @Override
@@ -323,6 +320,14 @@ public class TabScreensTest {
         idle();
         Bitmap bitmap = render(view);
         return !bitmap.sameAs(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+    }
+
+    /** Registers the login with password secret1, as RegistrationDialog does. */
+    public static void register(String login) throws Exception {
+        try (Socket sock = new Socket("127.0.0.1", Constants.REG_PORT)) {
+            Message.getRegistration(login, "secret1").writeDelimitedTo(sock.getOutputStream());
+            assertEquals(1, Message.parseDelimitedFrom(sock.getInputStream()).getInteger("status"));
+        }
     }
 
     static void idle() {

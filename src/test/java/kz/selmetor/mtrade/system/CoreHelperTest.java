@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -28,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import kz.selmetor.mtrade.TabScreensTest;
 import kz.selmetor.mtrade.db.CDInstrObject;
 import kz.selmetor.mtrade.db.CDQuoteObject;
 import kz.selmetor.mtrade.db.CDSubAccountObject;
@@ -86,11 +86,7 @@ public class CoreHelperTest {
     private ProtocolFlag login(String password) throws Exception {
         if (login == null) {
             login = "user" + System.nanoTime() % 100000000 + "_" + (++users);
-            Socket sock = new Socket();
-            sock.connect(new InetSocketAddress("127.0.0.1", Constants.REG_PORT), Constants.TIME_OUT);
-            Message.getRegistration(login, "secret1").writeDelimitedTo(sock.getOutputStream());
-            assertEquals(1, Message.parseDelimitedFrom(sock.getInputStream()).getInteger("status"));
-            sock.close();
+            TabScreensTest.register(login);
         }
         received.clear();
         core.connect(false, login, password);
