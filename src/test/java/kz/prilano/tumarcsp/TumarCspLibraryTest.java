@@ -18,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import kz.prilano.SampleTumarCSPLibFunction;
 import kz.prilano.core.UtilCM;
 import kz.prilano.tumarcsp.exception.CSPException;
+import kz.prilano.tumarcsp.params.StoreObjectParam;
 import stubs.ca.CaServer;
 
 /** The library's purposes besides the CMP/OCSP flow, on the crypto provider stand-in. */
@@ -113,7 +114,8 @@ public class TumarCspLibraryTest {
 
     @Test
     public void profileParamsListsTheKeysOfEachContainer() throws Exception {
-        KeyParams keys = new ProfileParams().profileList.get(profile);
+        ProfileParams params = new ProfileParams();
+        KeyParams keys = params.profileList.get(profile);
         assertEquals(2, keys.getLength());
         for (int i = 0; i < 2; i++) {
             X509CertificateInfo cert = (X509CertificateInfo) keys.getCertificateList()[i];
@@ -124,6 +126,15 @@ public class TumarCspLibraryTest {
             assertEquals(0, keys.getKeyStateList()[i]);
         }
         assertEquals(new HashSet<Object>(Arrays.asList(43578, 41029)), new HashSet<Object>(Arrays.asList(keys.getKeyAlgIDList())));
+        HashSet<Object> sns = new HashSet<>();
+        for (StoreObjectParam prm : params.lst) {
+            if (!profile.equals(prm.getProfile())) continue;
+            sns.add(prm.getSn());
+            assertTrue(prm.getDn().contains("qwerty01"));
+            assertEquals(prm.getSn(), prm.getX509certificate().getSerialNumber());
+        }
+        assertEquals(new HashSet<Object>(Arrays.asList(keys.getSerialNumList())), sns);
+        assertEquals(2, java.util.Collections.list(keys.getObjectParam()).size());
     }
 
     @Test

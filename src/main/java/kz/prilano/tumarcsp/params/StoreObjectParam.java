@@ -1,11 +1,10 @@
 package kz.prilano.tumarcsp.params;
 
-import java.security.Key;
-import java.security.cert.X509Certificate;
 import java.util.Date;
 
 import kz.prilano.core.UtilCM;
 import kz.prilano.tumarcsp.KeyParams;
+import kz.prilano.tumarcsp.X509CertificateInfo;
 
 public class StoreObjectParam {
 
@@ -16,7 +15,7 @@ public class StoreObjectParam {
     @Deprecated
     public String sn;
     private String pubKey;
-    private X509Certificate x509certificate;
+    private X509CertificateInfo x509certificate;
     private Integer keyState;
     private Integer keyExpState;
     private Integer keyAlg;
@@ -24,8 +23,8 @@ public class StoreObjectParam {
     public String dn;
     @Deprecated
     public String profile;
-    private X509Certificate caX509certificate;
-    private Key privateKey;
+    private byte[] caX509certificate;
+    private Number privateKey;
 
     /**
      * This constructor fills only the legacy public fields; all certificate, key and state fields
@@ -57,7 +56,7 @@ public class StoreObjectParam {
         this.oid = (String) keyParams.getSzOIDList()[index];
         this.sn = (String) keyParams.getSerialNumList()[index];
         this.pubKey = (String) keyParams.getPublicKeyList()[index];
-        this.x509certificate = (X509Certificate) keyParams.getCertificateList()[index];
+        this.x509certificate = (X509CertificateInfo) keyParams.getCertificateList()[index];
         this.keyState =(Integer) keyParams.getKeyStateList()[index];
         this.keyExpState =(Integer) keyParams.getKeyExpStateList()[index];
         this.keyAlg =(Integer) keyParams.getKeyAlgIDList()[index];
@@ -68,13 +67,13 @@ public class StoreObjectParam {
         // When a certificate is present, its subject DN replaces dn and its notBefore date
         // replaces the creation time taken from the key list.
         if (x509certificate != null) {
-        this.dn = x509certificate.getSubjectDN().getName();
+        this.dn = x509certificate.getDnSubject();
         this.timeCreate = x509certificate.getNotBefore();
         }
 
         this.profile = profile;
-        this.caX509certificate = (X509Certificate) keyParams.getCaCertificateList()[index];
-        this.privateKey = (Key) keyParams.getPrivateKeyList()[index];
+        this.caX509certificate = (byte[]) keyParams.getCaCertificateList()[index];
+        this.privateKey = (Number) keyParams.getPrivateKeyList()[index];
     }
 
     /**
@@ -136,7 +135,7 @@ public class StoreObjectParam {
         return pubKey;
     }
 
-    public X509Certificate getX509certificate() {
+    public X509CertificateInfo getX509certificate() {
         return x509certificate;
     }
 
@@ -160,11 +159,11 @@ public class StoreObjectParam {
         return profile;
     }
 
-    public X509Certificate getCaX509certificate() {
+    public byte[] getCaX509certificate() {
         return caX509certificate;
     }
 
-    public Key getPrivateKey() {
+    public Number getPrivateKey() {
         return privateKey;
     }
 }
