@@ -413,7 +413,8 @@ public class TradeServer {
         String today = new SimpleDateFormat(DAY, Locale.ROOT).format(now);
         instr.put("lastTradeDate", today);
         instr.put("dealsCount", (instr.get("dealsCount") != null ? num(instr.get("dealsCount")).longValue() : 0) + 1);
-        instr.put("tradeVolume", (instr.get("tradeVolume") != null ? num(instr.get("tradeVolume")).doubleValue() : 0) + price * qty);
+        double scale = Math.pow(10, num(instr.get("decSize")).intValue());
+        instr.put("tradeVolume", Math.round(((instr.get("tradeVolume") != null ? num(instr.get("tradeVolume")).doubleValue() : 0) + price * qty) * scale) / scale);
         // today's chart point
         List<Map<String, Object>> points = charts.get(taker.instrId);
         Map<String, Object> last = points.get(points.size() - 1);
