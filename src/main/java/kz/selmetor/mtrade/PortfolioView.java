@@ -212,6 +212,9 @@ public class PortfolioView extends Activity {
         case dsWaitsAgree:
         	stateText = getString(R.string.short_deal_waits_for_agreement);
 			break;
+        case dsRejectDepo:
+        	stateText = getString(R.string.short_deal_rejected_depo);
+			break;
         case dsWaitsAgreeDoubleNoMoney:
         	stateText = getString(R.string.short_deal_waits_cash_problem);
 			break;
@@ -256,6 +259,7 @@ public class PortfolioView extends Activity {
         case dsNoAgreementNoMoney:
         case dsNoAgreementNoSecur:
         case dsRejectRepo:
+        case dsRejectDepo:
 			value = Color.rgb(0xFF, 0x66, 0x66); 
 			break;
         case dsWaitsConf:

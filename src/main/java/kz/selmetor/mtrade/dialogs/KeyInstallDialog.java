@@ -90,6 +90,7 @@ public class KeyInstallDialog extends Dialog implements View.OnClickListener {
 				}
 			} catch (Throwable e) {
 				Log.e("activate", e.getMessage(), e);
+				showMsg(R.string.error, R.string.key_install_error);
 			}
 			activity.switchLoginType();
 		}

@@ -78,9 +78,9 @@ public class UIButton extends ImageButton {
                 // Pressing tints the image with dark grey at alpha 100 of 255, so the button looks
                 // darker while held.
                 this.setColorFilter(android.graphics.Color.argb(100, 30, 30, 30));
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 // An alpha of 0 makes the filter invisible, which removes the press tint on
-                // release.
+                // release or cancel.
                 this.setColorFilter(android.graphics.Color.argb(0, 155, 155, 155));
             }
         }
@@ -159,7 +159,7 @@ public class UIButton extends ImageButton {
                         if (button.isEnabled()) {
                             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                                 button.setColorFilter(android.graphics.Color.argb(100, 30, 30, 30));
-                            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                                 button.setColorFilter(android.graphics.Color.argb(0, 155, 155, 155));
                             }
                         }

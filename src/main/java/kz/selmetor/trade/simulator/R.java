@@ -213,6 +213,7 @@ public final class R {
         public static final int short_deal_waits_cash_problem = 0x7f09018d;
         public static final int short_deal_waits_sec_problem = 0x7f09018e;
         public static final int short_deal_no_agreement_chg_repo = 0x7f090191;
+        public static final int short_deal_rejected_depo = 0x7f0901fd;
         public static final int short_deal_no_agreement_cash_problem = 0x7f09018f;
         public static final int short_deal_no_agreement_sec_problem = 0x7f090190;
         public static final int short_deal_rejected_by_investor = 0x7f09017e;
