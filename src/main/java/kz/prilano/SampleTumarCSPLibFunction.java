@@ -1,10 +1,10 @@
 package kz.prilano;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.nio.ByteBuffer;
 import java.text.ParseException;
 import java.util.Date;
 
@@ -130,6 +130,9 @@ public class SampleTumarCSPLibFunction
                             time = dateUtils.stringToDate(new String(timeBytes));
                         }catch (Exception  e){time = null;}
                         System.out.println("запрос " + transactionId + " ожидает обработки [" + time + "]");
+                        TumarCspFunctions.cpDestroyKey(hProv, hKey);
+                        hKey = 0;
+                        TumarCspFunctions.cpReleaseContext(hProv, 0);
                     } else if (status == 2) {
                         throw new CSPException(new ErrorResolver(hProv), "Запрос был отклонен");
                     } else {
@@ -240,6 +243,9 @@ public class SampleTumarCSPLibFunction
                             time = dateUtils.stringToDate(new String(timeBytes));
                         }catch (Exception  e){time = null;}
                         System.out.println("запрос " + transactionId + " ожидает обработки [" + time + "]");
+                        TumarCspFunctions.cpDestroyKey(hProv, hKey);
+                        hKey = 0;
+                        TumarCspFunctions.cpReleaseContext(hProv, 0);
                     } else if (status == 2) {
                         throw new CSPException(new ErrorResolver(hProv), "Запрос был отклонен");
                     } else {
@@ -366,18 +372,21 @@ public class SampleTumarCSPLibFunction
                         if (responseTypeCode == 1) {
                             //проверка подписи ответа по паролю
                             TumarCspFunctions.cpDestroyKey(handleProv, handleKey1);
+                            handleKey1 = 0;
                             handleKey1 = TumarCspFunctions.cpGenKey(handleProv, 41050, 1);
                             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 87,
                                     DataConverter.stringToByteArray(userPassword), 0);
                             TumarCspFunctions.cpVerifySignature(handleProv, 0,
                                     response, response.length, handleKey1, "", 134217728);
                             TumarCspFunctions.cpDestroyKey(handleProv, handleKey1);
+                            handleKey1 = 0;
                             //сохранение ответа в ключ пользователя
                             handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, 2);
                             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 26, response, 0);
                             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 68, response, 0);
                         } else if (responseTypeCode == 3) {
                             TumarCspFunctions.cpDestroyKey(handleProv, handleKey1);
+                            handleKey1 = 0;
                             //сохранение ответа в ключ пользователя
                             handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, 2);
                             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 26, response, 0);
@@ -727,19 +736,19 @@ public class SampleTumarCSPLibFunction
             printout.flush();
             printout.close();        
             DataInputStream dataInputStream = new DataInputStream(conn.getInputStream());
-            ByteBuffer byteBuffer = ByteBuffer.allocate(8192);
-            int count = 0;
-            do {
-                int c = dataInputStream.read();
-                if (c == -1) break;
-                byteBuffer.put((byte)c);
+            ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
+            int c;
+            while ((c = dataInputStream.read()) != -1) {
+                byteBuffer.write(c);
             }
-            while (++count < 8192);
-            resp = UtilCM.copyByte(byteBuffer.array(), 0, count);
+            dataInputStream.close();
+            resp = byteBuffer.toByteArray();
             return resp;
         }
         catch (Exception e) 
-        {}
+        {
+            e.printStackTrace();
+        }
         return resp;
     }
     
@@ -846,7 +855,7 @@ public class SampleTumarCSPLibFunction
             hHash = TumarCspFunctions.cpCreateHash(hProv, 32797, 0, 0);
             TumarCspFunctions.cpHashData(hProv, hHash, data, data.length, 0);
             hHashTSA = TumarCspFunctions.cpCreateHash(hProv, 32797, 0, 0);
-            TumarCspFunctions.cpSetHashParam(hProv, hHashTSA, 45, tspBlob, 0);
+            TumarCspFunctions.cpSetHashParam(hProv, hHash, 45, tspBlob, 0);
             int code = UtilCM.byteToInt(TumarCspFunctions.cpGetHashParamData(hProv, hHash, 46, 0), 0, 0);
             if (code == 0) {
                 ret = true;

@@ -6,12 +6,16 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.util.Random;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.ca.CaServer;
 
@@ -99,5 +103,24 @@ public class SampleTumarCSPLibFunctionTest {
         // a request keyed with a secret the authority does not hold: an error message comes back
         assertFalse(verifyCMPSetIRResponce(P, "qwerty01", sendRequest(CMP, generateCMPIRRequest(P, "qwerty01", "wrong-secret"))));
         assertTrue(verifyCMPSetIRResponce(P, "qwerty01", ip));
+    }
+
+    @Test
+    public void step8AnswerLongerThan8192BytesArrivesWhole() throws Exception {
+        byte[] big = new byte[10000];
+        new Random(1).nextBytes(big);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            x.getRequestBody().readAllBytes();
+            x.sendResponseHeaders(200, big.length);
+            x.getResponseBody().write(big);
+            x.close();
+        });
+        server.start();
+        try {
+            assertArrayEquals(big, sendRequest("http://127.0.0.1:" + server.getAddress().getPort(), new byte[] {1}));
+        } finally {
+            server.stop(0);
+        }
     }
 }

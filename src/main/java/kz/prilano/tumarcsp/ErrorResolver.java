@@ -21,8 +21,6 @@ public class ErrorResolver {
             }
             byte[] lastError = TumarCspFunctions.cpGetProvParamByte(hProv, 55, 0, 0);
 
-            // The error code is taken from the first byte only, while the string holds hex of the
-            // whole buffer.
             error = UtilCM.byteToInt(lastError, 0, 1);
 
             if (error != 0) {

@@ -162,8 +162,8 @@ public class KeyParams {
         for (int i = 0; i < length; i++) {
             serialNumBytes = TumarCspFunctions.cpGetProvParamByte(hProv, 45, dwFlags, PK_SERIALNUM);
             if (serialNumBytes != null) {
-                // Stored as upper-case hex; a null reply leaves the entry null, which later makes
-                // the CA and private key lookup throw.
+                // Stored as upper-case hex; a null reply leaves the entry null, and that key gets
+                // no CA certificate or private key.
                 serialNumList[i] = UtilCM.array2hex(serialNumBytes).toUpperCase();
             }
             dwFlags = 0;
@@ -239,7 +239,6 @@ public class KeyParams {
         int dwFlags = 1;
         for (int i = 0; i < length; i++) {
             byte[] result = TumarCspFunctions.cpGetProvParamByte(hProv, 45, dwFlags, PK_KEYSTATE);
-            // Only the first byte is used as the value.
             keyStateList[i] = UtilCM.byteToInt(result, 0, 1);
             dwFlags = 0;
         }
@@ -301,7 +300,7 @@ public class KeyParams {
      */
     private void setCaCertificateList() {
         for (int i = 0; i < length; i++) {
-            caCertificateList[i] = getCaCertificate((String) serialNumList[i]);
+            caCertificateList[i] = serialNumList[i] == null ? null : getCaCertificate((String) serialNumList[i]);
         }
     }
 
@@ -325,10 +324,11 @@ public class KeyParams {
             // used to pick the user key inside a context opened on a URL for this serial.
             keySpec = cspUtil.getTypeKey(((Integer) keyAlgIDList[getIndexSN(alias).intValue()]).intValue());
             String urlLocal = TumarCspFunctions.cpUrlToNewUrl(pszContainer, (String) serialNumList[getIndexSN(alias).intValue()], 1, hProv);
-            // The key context opened here is never released by this method.
             hProvKey = TumarCspFunctions.cpAcquireContext(urlLocal, 64, LibraryWrapper.PV_TABLE);
             hKey = TumarCspFunctions.cpGetUserKey(hProvKey, keySpec);
             bs = TumarCspFunctions.cpGetKeyParamData(hProvKey, hKey, 68, 0);
+            TumarCspFunctions.cpDestroyKey(hProvKey, hKey);
+            TumarCspFunctions.cpReleaseContext(hProvKey, 0);
             return bs;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -350,7 +350,7 @@ public class KeyParams {
      */
     private void setPrivateKeyList() {
         for (int i = 0; i < length; i++) {
-            privateKeyList[i] = getPrivateKey((String) serialNumList[i]);
+            privateKeyList[i] = serialNumList[i] == null ? null : getPrivateKey((String) serialNumList[i]);
         }
     }
 

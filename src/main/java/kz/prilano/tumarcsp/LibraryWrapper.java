@@ -1,6 +1,7 @@
 package kz.prilano.tumarcsp;
 
 import java.nio.ByteOrder;
+import java.util.Locale;
 
 public class LibraryWrapper {
 	/**
@@ -286,9 +287,9 @@ public class LibraryWrapper {
 	protected static synchronized void initialize() {
 		try {
 			String sunArchDataModel = System.getProperty("sun.arch.data.model");
-			// os.name is upper-cased so that the contains checks below match regardless of how the
-			// JVM spells its case.
-			String osName = System.getProperty("os.name").toUpperCase();
+			// os.name is upper-cased, in the root locale, so that the contains checks below match
+			// regardless of how the JVM spells its case.
+			String osName = System.getProperty("os.name").toUpperCase(Locale.ROOT);
 			String libraryPath32 = System.getProperty("tumarcsp.32.library.path");
 			String libraryPath64 = System.getProperty("tumarcsp.64.library.path");
 			System.out.println("trying ty load " + sunArchDataModel + "-bit library on " + osName);

@@ -25,8 +25,7 @@ public class ProfileParams {
     }
 
     private void createList() throws NoSuchProviderException, ParseException, CertificateException {
-	// This provider context is only used to enumerate profile names and is never released in this
-	// method.
+	// This provider context is only used to enumerate profile names.
 	Number hProv1 = TumarCspFunctions.cpAcquireContext("", -268435456, LibraryWrapper.PV_TABLE);
 
 	// The first call passes flag 1 to start enumeration; later calls pass 0 to continue from the
@@ -37,6 +36,8 @@ public class ProfileParams {
 	// перебор профилей: первый запрос с флагом 1, далее с 0, пока провайдер не вернёт null
 	while (profileNameBuff != null)
 	    try {
+		// A failed enumeration request leaves this null and ends the loop.
+		profileNameBuff = null;
 		profileNameBuff = TumarCspFunctions
 			.cpGetProvParamByte(hProv1, 57, fFirst ? 1 : 0, 0);
 		if (profileNameBuff != null) {
@@ -65,9 +66,10 @@ public class ProfileParams {
 		}
 	    } catch (Exception e) {
 		// Any failure moves the enumeration past the first request, so the next call continues
-		// rather than restarting. The loop still ends only when the provider returns null.
+		// rather than restarting. A failure for one profile goes on to the next name.
 		fFirst = false;
 	    }
+	TumarCspFunctions.cpReleaseContext(hProv1, 0);
     }
 
     /*
@@ -99,7 +101,7 @@ public class ProfileParams {
 		}
 	    } else {
 		if (!isPrefixNeed && rez.trim().startsWith("profile://")) {
-		    rez = rez.substring("profile://".length());
+		    rez = rez.trim().substring("profile://".length());
 		}
 	    }
 	}

@@ -25,7 +25,7 @@ public class X509CertificateInfo {
     Map<String, String> dnIssu;
 
     /**
-     * Any failure is swallowed, which leaves the remaining fields at their defaults. dnSubj and
+     * Any failure is printed, which leaves the remaining fields at their defaults. dnSubj and
      * dnIssu stay null when the failure comes before they are parsed.
      */
     public X509CertificateInfo(byte[] blob, Number hProv) {
@@ -47,7 +47,6 @@ public class X509CertificateInfo {
                     TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 106, 0), "CP1251");
             dnIssu = parseDN(dnIssuer);
             serialNumber = UtilCM.array2hex(TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 52, 0));
-            // Only the first byte of the returned data is read as the algorithm id.
             algID = UtilCM.byteToInt(TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 7, 0), 0, 1);
             TumarCspFunctions.cpDestroyKey(hProv, hKey);
 
@@ -56,6 +55,7 @@ public class X509CertificateInfo {
             if (hKey.intValue() != 0) {
                 TumarCspFunctions.cpDestroyKey(hProv, hKey);
             }
+            e.printStackTrace();
         }
     }
 

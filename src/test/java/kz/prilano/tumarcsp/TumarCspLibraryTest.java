@@ -135,6 +135,13 @@ public class TumarCspLibraryTest {
         }
         assertEquals(new HashSet<Object>(Arrays.asList(keys.getSerialNumList())), sns);
         assertEquals(2, java.util.Collections.list(keys.getObjectParam()).size());
+        // a lookup that kept its context and key would use up the stand-in's 4096 handles
+        Number h = cpAcquireContext(profile, 0, PV);
+        KeyParams open = new KeyParams(h);
+        for (int i = 0; i < 2100; i++) {
+            assertNotNull(open.getCaCertificate((String) open.getSerialNumList()[0]));
+        }
+        cpReleaseContext(h, 0);
     }
 
     @Test
