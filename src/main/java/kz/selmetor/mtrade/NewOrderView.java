@@ -94,7 +94,7 @@ public class NewOrderView extends Activity implements DatePickerDialog.OnDateSet
         // Spaces that roundDouble may insert are removed so the text can be parsed back by
         // parseDouble later.
         if (defaultPrice != 0)
-            price.setText(CoreHelper.roundDouble(CoreHelper.share().currInstrument, (double) (defaultPrice)).replace(" ", ""));
+            price.setText(CoreHelper.roundDouble(CoreHelper.share().currInstrument, defaultPrice).replace(" ", ""));
         else
             price.setText("0");
 
@@ -190,8 +190,8 @@ public class NewOrderView extends Activity implements DatePickerDialog.OnDateSet
     private void updateInstrView() {
         CDInstrObject obj = CoreHelper.share().currInstrument;
 
-        TextView col00 = (TextView) this.findViewById(R.id.instrum_name);
-        col00.setText(obj.getSymbol());
+        TextView instrumName = (TextView) this.findViewById(R.id.instrum_name);
+        instrumName.setText(obj.getSymbol());
         TextView status = (TextView) this.findViewById(R.id.trade_status);
         status.setText(obj.getTradeStatus());
 
@@ -352,12 +352,12 @@ public class NewOrderView extends Activity implements DatePickerDialog.OnDateSet
         TextView date = (TextView) findViewById(R.id.date);
 
         Calendar c = Calendar.getInstance();
-        int year1 = c.get(Calendar.YEAR);
-        int month1 = c.get(Calendar.MONTH);
-        int day1 = c.get(Calendar.DAY_OF_MONTH);
+        int currYear = c.get(Calendar.YEAR);
+        int currMonth = c.get(Calendar.MONTH);
+        int currDay = c.get(Calendar.DAY_OF_MONTH);
 
         // today or a past date means no expiry date
-        if (year1 > year || year1 == year && (month1 > month || month1 == month && day1 >= day))
+        if (currYear > year || currYear == year && (currMonth > month || currMonth == month && currDay >= day))
             date.setText(getString(R.string.date));
         else
             date.setText(String.format("%02d.%02d.%04d", day, month + 1, year));

@@ -50,8 +50,8 @@ public class OrderView extends Activity implements OrderConfirmDialog.SendReques
             // An extra value of 1 means the order list itself changed, so it is fetched again and
             // the subscription restarted. Any other value only redraws the rows. In both cases the
             // selection is cleared and reject is disabled, because row positions may have moved.
-            int src = intent.getIntExtra("extra_info_value", 0);
-            if (src == 1) {
+            int value = intent.getIntExtra("extra_info_value", 0);
+            if (value == 1) {
                 objList = CoreHelper.share().getOrders();
                 CoreHelper.share().initSubscription();
             }
@@ -114,21 +114,20 @@ public class OrderView extends Activity implements OrderConfirmDialog.SendReques
      * A timestamp of 0 is shown as "-" and means no date. Other values are epoch milliseconds
      * shown as dd.MM.yyyy.
      */
-    private String getDate(Long dStr) {
+    private String getDate(Long date) {
         String res="";
-        if (dStr == 0)
+        if (date == 0)
             res = "-";
         else {
             SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy", Locale.ROOT);
-            res = sdf.format(new Date(dStr));
+            res = sdf.format(new Date(date));
         }
         return res;
     }
 
     private String getDate(Date date) {
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy", Locale.ROOT);
-        String res = sdf.format(date);
-        return res;
+        return sdf.format(date);
     }
 
     /**
@@ -360,8 +359,8 @@ public class OrderView extends Activity implements OrderConfirmDialog.SendReques
             TextView price = (TextView) rowView.findViewById(R.id.price);
             price.setText(CoreHelper.roundDouble(instr, curr.getPrice()));
 
-            TextView col_00 = (TextView) rowView.findViewById(R.id.instrum_name);
-            col_00.setText(instr.getSymbol());
+            TextView instrum_name = (TextView) rowView.findViewById(R.id.instrum_name);
+            instrum_name.setText(instr.getSymbol());
 
             TextView qty = (TextView) rowView.findViewById(R.id.qty);
             qty.setText(CoreHelper.splitLong(curr.getQuantity()));

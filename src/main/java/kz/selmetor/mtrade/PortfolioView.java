@@ -264,7 +264,7 @@ public class PortfolioView extends Activity {
 			break;
         case dsWaitsConf:
         case dsWaitsPart:
-			value = Color.rgb(0, 255, 0); ;
+			value = Color.rgb(0, 255, 0);
 			break;
         case dsWaitsSys:
 			value = Color.rgb(102, 204, 255); 
@@ -417,8 +417,7 @@ public class PortfolioView extends Activity {
 				    statusView.setTextColor(getStatusColor(deal.getStatus().intValue()));
 		    		
 					TextView directionView = (TextView) rowView.findViewById(R.id.direction);
-					boolean value = deal.getDirect()> 0? true: false;
-					updateDirectColor(directionView, value);
+					updateDirectColor(directionView, deal.getDirect() > 0);
 					
 					TextView priceView = (TextView) rowView.findViewById(R.id.price);
 					// The instrument is looked up by the deal's instrument id as a string; price,

@@ -232,7 +232,7 @@ public class QuoteView extends Activity {
 				// A level with no buy quantity gets the red price and hidden buy cell; otherwise
 				// the price is green and the buy cell keeps its default visibility.
 				if (value.equals("-")) {
-					buyView.setVisibility(value.equals("-")? View.INVISIBLE: View.VISIBLE);
+					buyView.setVisibility(View.INVISIBLE);
 					price.setTextColor(0xFFFF6164);
 				}
 				else {

@@ -67,7 +67,7 @@ public class RssView extends Activity {
 		super.onResume();
 		// A new service is created on every resume, so the feed reloads each time the screen comes
 		// back. The instance is not kept; it gets this activity to work with.
-		RssService service = new RssService(this);
+		new RssService(this);
 	}
 	
 	public class CellAdapter extends ArrayAdapter<String> {

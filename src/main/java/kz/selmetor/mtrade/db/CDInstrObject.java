@@ -479,8 +479,7 @@ public class CDInstrObject {
      * Tests only that the key exists, not that its value is non-null.
      */
     private boolean containsKey(String key, Map<String, Object> jsonObject) {
-        boolean status = jsonObject.containsKey(key);
-        return status;
+        return jsonObject.containsKey(key);
     }
 
     /**

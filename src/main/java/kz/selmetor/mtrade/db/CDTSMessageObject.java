@@ -95,13 +95,13 @@ public class CDTSMessageObject {
 	public void updateFromJson(Map<String, Object> con) {
 		// Starts at 0 and pre-increments, so the first key read is fields[1], "from".
 		int i = 0;
-		from = con.get(fields[++i]) != null ? (String)con.get(fields[i]).toString() : from;
-		time = con.get(fields[++i]) != null ? (String)con.get(fields[i]).toString() : time;
+		from = con.get(fields[++i]) != null ? con.get(fields[i]).toString() : from;
+		time = con.get(fields[++i]) != null ? con.get(fields[i]).toString() : time;
 		// Any non-numeric value, such as "12.0", makes Long.parseLong throw NumberFormatException
 		// and stops the update partway.
 		typeOne = con.get(fields[++i]) != null ? Long.parseLong(con.get(fields[i]).toString()) : typeOne;
 		typeTwo = con.get(fields[++i]) != null ? Long.parseLong(con.get(fields[i]).toString()) : typeTwo;
-		msg = con.get(fields[++i]) != null ? (String)con.get(fields[i]).toString() : msg;
+		msg = con.get(fields[++i]) != null ? con.get(fields[i]).toString() : msg;
 	}
 	
 }

@@ -182,7 +182,7 @@ public class CDTransitObject {
 		volume = con.get(fields[++i]) != null ? CoreHelper.parseDouble(con.get(fields[i]).toString()) : volume;
 		remainder = con.get(fields[++i]) != null ? Long.parseLong(con.get(fields[i]).toString()) : remainder;
 		expireDate = con.get(fields[++i]) != null ? Long.parseLong(con.get(fields[i]).toString()) : expireDate;
-		account = con.get(fields[++i]) != null ? (String)con.get(fields[i]).toString() : account;
+		account = con.get(fields[++i]) != null ? con.get(fields[i]).toString() : account;
 	}
 	
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +27,7 @@ public class ArcDealsDialog extends Dialog implements View.OnClickListener {
 
     public ArcDealsDialog(List<CDArcDealObject> list) {
         super(CoreHelper.msgActivity);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.arc_deals_dialog);
         dealsList = list;
         findViewById(R.id.close).setOnClickListener(this);

@@ -2,6 +2,7 @@ package kz.selmetor.mtrade.dialogs;
 
 import android.app.Dialog;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import kz.selmetor.mtrade.LoginView;
@@ -14,7 +15,7 @@ public class IpAddrDialog extends Dialog implements View.OnClickListener {
     public IpAddrDialog(LoginView loginView) {
         super(loginView);
         activity = loginView;
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.ip_change_view);
         findViewById(R.id.enter).setOnClickListener(this);
         String addr = CoreHelper.getString("storage_ip");

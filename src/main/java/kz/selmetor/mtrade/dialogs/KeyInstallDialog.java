@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -29,7 +30,7 @@ public class KeyInstallDialog extends Dialog implements View.OnClickListener {
 		super(context);
 		this.activity = context;
 		newKeyFile = keyLocation;
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.key_install_dialog);
 		findViewById(R.id.enter).setOnClickListener(this);
 		TextView keyName = (TextView) findViewById(R.id.key_name);
@@ -98,10 +99,9 @@ public class KeyInstallDialog extends Dialog implements View.OnClickListener {
 
 	private void hideKeyboard() {
 		InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-		View v = KeyInstallDialog.this.getCurrentFocus();
+		View v = getCurrentFocus();
 		if (v != null) {
-			int flag = InputMethodManager.HIDE_NOT_ALWAYS;
-			inputManager.hideSoftInputFromWindow(v.getWindowToken(), flag);
+			inputManager.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 	}
 

@@ -2,6 +2,7 @@ package kz.selmetor.mtrade.dialogs;
 
 import android.app.Dialog;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import kz.selmetor.mtrade.NewOrderView;
@@ -9,13 +10,13 @@ import kz.selmetor.mtrade.OrderView;
 import kz.selmetor.mtrade.system.CoreHelper;
 import kz.selmetor.trade.simulator.R;
 
-public class OrderConfirmDialog extends Dialog implements android.view.View.OnClickListener {
+public class OrderConfirmDialog extends Dialog implements View.OnClickListener {
 	private SendRequestInterface activity;
 
 	public OrderConfirmDialog(SendRequestInterface context, String text, boolean direction) {
 		super(CoreHelper.msgActivity);
 		this.activity = context;
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.order_confirm_dialog);
 		findViewById(R.id.confirm).setOnClickListener(this);
 		findViewById(R.id.cancel).setOnClickListener(this);

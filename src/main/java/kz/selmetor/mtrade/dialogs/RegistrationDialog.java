@@ -6,6 +6,7 @@ import android.content.Context;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -30,7 +31,7 @@ public class RegistrationDialog extends Dialog implements View.OnClickListener {
     public RegistrationDialog(LoginView context) {
         super(context);
         this.activity = context;
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.registration_dialog);
         findViewById(R.id.enter).setOnClickListener(this);
         EditText passField = (EditText)findViewById(R.id.password);
@@ -67,10 +68,9 @@ public class RegistrationDialog extends Dialog implements View.OnClickListener {
 
     private void hideKeyboard() {
         InputMethodManager inputManager = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        View v = RegistrationDialog.this.getCurrentFocus();
+        View v = getCurrentFocus();
         if (v != null) {
-            int flag = InputMethodManager.HIDE_NOT_ALWAYS;
-            inputManager.hideSoftInputFromWindow(v.getWindowToken(), flag);
+            inputManager.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
@@ -106,8 +106,8 @@ public class RegistrationDialog extends Dialog implements View.OnClickListener {
                         });
 
                         Message.getRegistration(login, password).writeDelimitedTo(sock.getOutputStream());
-                        Message paket = Message.parseDelimitedFrom(sock.getInputStream());
-                        int status = paket.getInteger("status");
+                        Message packet = Message.parseDelimitedFrom(sock.getInputStream());
+                        int status = packet.getInteger("status");
                         switch (status) {
                             case -1:
                                 activity.runOnUiThread(new Runnable() {

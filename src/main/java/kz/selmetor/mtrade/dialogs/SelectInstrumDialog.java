@@ -138,8 +138,8 @@ public class SelectInstrumDialog extends Dialog
             TextView textNin = (TextView) rowView.findViewById(R.id.nin);
             textNin.setText(instrList.get(position).getNin());
 
-            TextView textDesr = (TextView) rowView.findViewById(R.id.text);
-            textDesr.setText(instrList.get(position).getDescRu());
+            TextView textDescr = (TextView) rowView.findViewById(R.id.text);
+            textDescr.setText(instrList.get(position).getDescRu());
 
             ImageView img = (ImageView) rowView.findViewById(R.id.checked);
             img.setVisibility(activeInstr.contains(instrList.get(position).getId()) ?

@@ -39,7 +39,6 @@ public class WelcomeDialog extends Dialog
             case R.id.uts:
                 // The dialog is closed before handing over to the login screen to open the site.
                 this.dismiss();
-                this.dismiss();
                 activity.openUrl("http://www.trading-site.example");
                 break;
         }

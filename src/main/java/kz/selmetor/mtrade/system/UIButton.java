@@ -77,11 +77,11 @@ public class UIButton extends ImageButton {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 // Pressing tints the image with dark grey at alpha 100 of 255, so the button looks
                 // darker while held.
-                this.setColorFilter(android.graphics.Color.argb(100, 30, 30, 30));
+                this.setColorFilter(Color.argb(100, 30, 30, 30));
             } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 // An alpha of 0 makes the filter invisible, which removes the press tint on
                 // release or cancel.
-                this.setColorFilter(android.graphics.Color.argb(0, 155, 155, 155));
+                this.setColorFilter(Color.argb(0, 155, 155, 155));
             }
         }
         return false;
@@ -158,9 +158,9 @@ public class UIButton extends ImageButton {
                         // checks isEnabled.
                         if (button.isEnabled()) {
                             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                                button.setColorFilter(android.graphics.Color.argb(100, 30, 30, 30));
+                                button.setColorFilter(Color.argb(100, 30, 30, 30));
                             } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                                button.setColorFilter(android.graphics.Color.argb(0, 155, 155, 155));
+                                button.setColorFilter(Color.argb(0, 155, 155, 155));
                             }
                         }
                         return false;
@@ -203,9 +203,9 @@ public class UIButton extends ImageButton {
             }
             mutate();
             if (state_enabled && state_pressed) {
-                button.setColorFilter(android.graphics.Color.argb(100, 30, 30, 30));
+                button.setColorFilter(Color.argb(100, 30, 30, 30));
             } else if (state_enabled) {
-                button.setColorFilter(android.graphics.Color.argb(0, 155, 155, 155));
+                button.setColorFilter(Color.argb(0, 155, 155, 155));
             }
             invalidateSelf();
 
