@@ -49,8 +49,8 @@ public class SampleTumarCSPLibFunction
     }
     
     public static String createProfile(String path, String fName, String pass){
-        Number hProvLocal = TumarCspFunctions.cpAcquireContext("", -268435456, LibraryWrapper.PV_TABLE);
-        String profile = TumarCspFunctions.cpCreateUrl(fName, "file", fName, pass, path, "p12", 41029, 43578, hProvLocal);
+        Number hProvLocal = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);
+        String profile = TumarCspFunctions.cpCreateUrl(fName, "file", fName, pass, path, "p12", LibraryWrapper.DEFAULT_ALG_EXCH, LibraryWrapper.DEFAULT_ALG_SIGN, hProvLocal);
         TumarCspFunctions.cpReleaseContext(hProvLocal, 0);
         return profile;
     }
@@ -63,16 +63,16 @@ public class SampleTumarCSPLibFunction
         Number hExpKey = 0;
         try
         {
-            hProv = TumarCspFunctions.cpAcquireContext(profile, 8, 0);
-            hKey = TumarCspFunctions.cpGenKey(hProv, 43578, 1);
-            hKey2 = TumarCspFunctions.cpGenKey(hProv, 41029, 1);
-            hExpKey = TumarCspFunctions.cpGenKey(hProv, 41050, 1);
-            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, 79, UtilCM.intToByte(hKey2.intValue(), 0), 0);
-            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, 84, UtilCM.intToByte(32772, 0), 0);
-            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, 85, UtilCM.intToByte(32773, 0), 0);
-            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, 86, userID.getBytes(), 0);
-            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, 87, DataConverter.stringToByteArray(secret), 0);
-            ret = TumarCspFunctions.cpExportKeyData(hProv, hKey, hExpKey, 57, 0);
+            hProv = TumarCspFunctions.cpAcquireContext(profile, LibraryWrapper.CRYPT_NEWKEYSET, 0);
+            hKey = TumarCspFunctions.cpGenKey(hProv, LibraryWrapper.DEFAULT_ALG_SIGN, LibraryWrapper.CRYPT_EXPORTABLE);
+            hKey2 = TumarCspFunctions.cpGenKey(hProv, LibraryWrapper.DEFAULT_ALG_EXCH, LibraryWrapper.CRYPT_EXPORTABLE);
+            hExpKey = TumarCspFunctions.cpGenKey(hProv, LibraryWrapper.CALG_CMP_KEY, LibraryWrapper.CRYPT_EXPORTABLE);
+            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, LibraryWrapper.KP_CMP_ADD_KEY, UtilCM.intToByte(hKey2.intValue(), 0), 0);
+            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, LibraryWrapper.KP_CMP_HASH_ALG, UtilCM.intToByte(LibraryWrapper.CALG_SHA_160, 0), 0);
+            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, LibraryWrapper.KP_CMP_MAC_ALG, UtilCM.intToByte(LibraryWrapper.CALG_MAC, 0), 0);
+            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, LibraryWrapper.KP_CMP_SND_KID, userID.getBytes(), 0);
+            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, LibraryWrapper.KP_CMP_SECRET, DataConverter.stringToByteArray(secret), 0);
+            ret = TumarCspFunctions.cpExportKeyData(hProv, hKey, hExpKey, LibraryWrapper.PUBLICKEYBLOB_CMP, 0);
             TumarCspFunctions.cpDestroyKey(hProv, hKey);
             hKey = 0;
             TumarCspFunctions.cpDestroyKey(hProv, hKey2);
@@ -101,13 +101,13 @@ public class SampleTumarCSPLibFunction
         {
             hProv = TumarCspFunctions.cpAcquireContext(profile, 0, 0);
             hKey = TumarCspFunctions.cpImportKey(hProv, resp, resp.length, 0, 0);
-            int type = UtilCM.byteToInt(TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 80, 0), 0, 0);
+            int type = UtilCM.byteToInt(TumarCspFunctions.cpGetKeyParamData(hProv, hKey, LibraryWrapper.KP_CMP_TYPE, 0), 0, 0);
             String responseType = Info.codeToResponseType(type);
-            if (type == 23){
-                byte[] status = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 77, 0);
+            if (type == LibraryWrapper.PKI_CMP_ERROR){
+                byte[] status = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, LibraryWrapper.KP_CMP_STATUS, 0);
                 int statusInt = UtilCM.byteToInt(status, 0, 1);
                 String errorCmpStatus = Info.codeToFail(statusInt);
-                int failInt = UtilCM.byteToInt(TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 75, 0), 0, 1);
+                int failInt = UtilCM.byteToInt(TumarCspFunctions.cpGetKeyParamData(hProv, hKey, LibraryWrapper.KP_CMP_FAIL, 0), 0, 1);
                 String errorCmpFail = null;
                 if (failInt != 255) errorCmpFail = Info.codeToFail(failInt);
                 throw new CSPException(new ErrorResolver(hProv), 
@@ -116,16 +116,16 @@ public class SampleTumarCSPLibFunction
                                 + ".\nError CMP status: " + errorCmpStatus
                                 + ".\nError CMP fail: " + errorCmpFail);
             }
-            byte[] transId = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 81, 0);
+            byte[] transId = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, LibraryWrapper.KP_CMP_TRANS_ID, 0);
             String transactionId = new String(transId);
             switch (type) {
-                case 1: {
-                    byte[] statusBytes = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 77, 0);
+                case LibraryWrapper.PKI_CMP_IP: {
+                    byte[] statusBytes = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, LibraryWrapper.KP_CMP_STATUS, 0);
                     int status = UtilCM.byteToInt(statusBytes, 0, 1);
-                    if (status == 3) {
+                    if (status == LibraryWrapper.PKISTATUS_INFO_WAITING) {
                         Date time;
                         try{
-                            byte[] timeBytes = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 78, 0);
+                            byte[] timeBytes = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, LibraryWrapper.KP_CMP_SERVER_WAIT, 0);
                             DateUtils dateUtils = DateUtils.getInstance();
                             time = dateUtils.stringToDate(new String(timeBytes));
                         }catch (Exception  e){time = null;}
@@ -133,17 +133,17 @@ public class SampleTumarCSPLibFunction
                         TumarCspFunctions.cpDestroyKey(hProv, hKey);
                         hKey = 0;
                         TumarCspFunctions.cpReleaseContext(hProv, 0);
-                    } else if (status == 2) {
+                    } else if (status == LibraryWrapper.PKISTATUS_INFO_REJECTION) {
                         throw new CSPException(new ErrorResolver(hProv), "Запрос был отклонен");
                     } else {
-                        hExpKey = TumarCspFunctions.cpGenKey(hProv, 41050, 1);
-                        TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, 87, DataConverter.stringToByteArray(secret), 0);
-                        TumarCspFunctions.cpVerifySignature(hProv, 0, resp, resp.length, hExpKey, "", 134217728);
+                        hExpKey = TumarCspFunctions.cpGenKey(hProv, LibraryWrapper.CALG_CMP_KEY, LibraryWrapper.CRYPT_EXPORTABLE);
+                        TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, LibraryWrapper.KP_CMP_SECRET, DataConverter.stringToByteArray(secret), 0);
+                        TumarCspFunctions.cpVerifySignature(hProv, 0, resp, resp.length, hExpKey, "", LibraryWrapper.CRYPT_OBJECT_CMP);
                         TumarCspFunctions.cpDestroyKey(hProv, hKey);
                         hKey = 0;
-                        hKey = TumarCspFunctions.cpGetUserKey(hProv, 2);
-                        TumarCspFunctions.cpSetKeyParam(hProv, hKey, 26, resp, 0);
-                        TumarCspFunctions.cpSetKeyParam(hProv, hKey, 68, resp, 0);
+                        hKey = TumarCspFunctions.cpGetUserKey(hProv, LibraryWrapper.AT_SIGNATURE);
+                        TumarCspFunctions.cpSetKeyParam(hProv, hKey, LibraryWrapper.KP_CERTIFICATE, resp, 0);
+                        TumarCspFunctions.cpSetKeyParam(hProv, hKey, LibraryWrapper.KP_CERTIFICATE_CA, resp, 0);
                         TumarCspFunctions.cpDestroyKey(hProv, hKey);
                         hKey = 0;
                         TumarCspFunctions.cpDestroyKey(hProv, hExpKey);
@@ -176,13 +176,13 @@ public class SampleTumarCSPLibFunction
         try
         {
             hProv = TumarCspFunctions.cpAcquireContext(profile, 0, 0);
-            hKey = TumarCspFunctions.cpGetUserKey(hProv, 2);
-            hKeyNew = TumarCspFunctions.cpGenKey(hProv, 43578, 1);
-            hKey2 = TumarCspFunctions.cpGenKey(hProv, 41029, 1);
-            hExpKey = TumarCspFunctions.cpGenKey(hProv, 41050, 1);
-            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, 88, UtilCM.intToByte(hKey.intValue(), 0), 0);
-            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, 79, UtilCM.intToByte(hKey2.intValue(), 0), 0);
-            ret = TumarCspFunctions.cpExportKeyData(hProv, hKeyNew, hExpKey, 57, 0);
+            hKey = TumarCspFunctions.cpGetUserKey(hProv, LibraryWrapper.AT_SIGNATURE);
+            hKeyNew = TumarCspFunctions.cpGenKey(hProv, LibraryWrapper.DEFAULT_ALG_SIGN, LibraryWrapper.CRYPT_EXPORTABLE);
+            hKey2 = TumarCspFunctions.cpGenKey(hProv, LibraryWrapper.DEFAULT_ALG_EXCH, LibraryWrapper.CRYPT_EXPORTABLE);
+            hExpKey = TumarCspFunctions.cpGenKey(hProv, LibraryWrapper.CALG_CMP_KEY, LibraryWrapper.CRYPT_EXPORTABLE);
+            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, LibraryWrapper.KP_CMP_EXP_KEY, UtilCM.intToByte(hKey.intValue(), 0), 0);
+            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, LibraryWrapper.KP_CMP_ADD_KEY, UtilCM.intToByte(hKey2.intValue(), 0), 0);
+            ret = TumarCspFunctions.cpExportKeyData(hProv, hKeyNew, hExpKey, LibraryWrapper.PUBLICKEYBLOB_CMP, 0);
             TumarCspFunctions.cpDestroyKey(hProv, hKey);
             hKey = 0;
             TumarCspFunctions.cpDestroyKey(hProv, hKeyNew);
@@ -213,13 +213,13 @@ public class SampleTumarCSPLibFunction
         {
             hProv = TumarCspFunctions.cpAcquireContext(profile, 0, 0);
             hKey = TumarCspFunctions.cpImportKey(hProv, resp, resp.length, 0, 0);
-            int type = UtilCM.byteToInt(TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 80, 0), 0, 0);
+            int type = UtilCM.byteToInt(TumarCspFunctions.cpGetKeyParamData(hProv, hKey, LibraryWrapper.KP_CMP_TYPE, 0), 0, 0);
             String responseType = Info.codeToResponseType(type);
-            if (type == 23){
-                byte[] status = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 77, 0);
+            if (type == LibraryWrapper.PKI_CMP_ERROR){
+                byte[] status = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, LibraryWrapper.KP_CMP_STATUS, 0);
                 int statusInt = UtilCM.byteToInt(status, 0, 1);
                 String errorCmpStatus = Info.codeToFail(statusInt);
-                byte[] fail = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 75, 0);
+                byte[] fail = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, LibraryWrapper.KP_CMP_FAIL, 0);
                 int failInt = UtilCM.byteToInt(fail, 0, 1);
                 String errorCmpFail = null;
                 if (failInt != 255) errorCmpFail = Info.codeToFail(failInt);
@@ -229,16 +229,16 @@ public class SampleTumarCSPLibFunction
                                 + ".\nError CMP status: " + errorCmpStatus
                                 + ".\nError CMP fail: " + errorCmpFail);
             }
-            byte[] transId = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 81, 0);
+            byte[] transId = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, LibraryWrapper.KP_CMP_TRANS_ID, 0);
             String transactionId = new String(transId);
             switch (type) {
-                case 3: {
-                    byte[] statusBytes = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 77, 0);
+                case LibraryWrapper.PKI_CMP_CP: {
+                    byte[] statusBytes = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, LibraryWrapper.KP_CMP_STATUS, 0);
                     int status = UtilCM.byteToInt(statusBytes, 0, 1);
-                    if (status == 3) {
+                    if (status == LibraryWrapper.PKISTATUS_INFO_WAITING) {
                         Date time;
                         try{
-                            byte[] timeBytes = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 78, 0);
+                            byte[] timeBytes = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, LibraryWrapper.KP_CMP_SERVER_WAIT, 0);
                             DateUtils dateUtils = DateUtils.getInstance();
                             time = dateUtils.stringToDate(new String(timeBytes));
                         }catch (Exception  e){time = null;}
@@ -246,18 +246,18 @@ public class SampleTumarCSPLibFunction
                         TumarCspFunctions.cpDestroyKey(hProv, hKey);
                         hKey = 0;
                         TumarCspFunctions.cpReleaseContext(hProv, 0);
-                    } else if (status == 2) {
+                    } else if (status == LibraryWrapper.PKISTATUS_INFO_REJECTION) {
                         throw new CSPException(new ErrorResolver(hProv), "Запрос был отклонен");
                     } else {
-                        byte[] cert = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 26, 0);
+                        byte[] cert = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, LibraryWrapper.KP_CERTIFICATE, 0);
                         TumarCspFunctions.cpDestroyKey(hProv, hKey);
                         hKey = 0;
                         hKey = TumarCspFunctions.cpImportKey(hProv, cert, cert.length, 0, 0); 
-                        TumarCspFunctions.cpVerifySignature(hProv, 0, resp, resp.length, hKey, "", 134217728);
+                        TumarCspFunctions.cpVerifySignature(hProv, 0, resp, resp.length, hKey, "", LibraryWrapper.CRYPT_OBJECT_CMP);
                         TumarCspFunctions.cpDestroyKey(hProv, hKey);
                         hKey = 0;
-                        hKey = TumarCspFunctions.cpGetUserKey(hProv, 2);
-                        TumarCspFunctions.cpSetKeyParam(hProv, hKey, 26, resp, 0);
+                        hKey = TumarCspFunctions.cpGetUserKey(hProv, LibraryWrapper.AT_SIGNATURE);
+                        TumarCspFunctions.cpSetKeyParam(hProv, hKey, LibraryWrapper.KP_CERTIFICATE, resp, 0);
                         TumarCspFunctions.cpDestroyKey(hProv, hKey);
                         hKey = 0;
                         TumarCspFunctions.cpReleaseContext(hProv, 0);
@@ -284,20 +284,20 @@ public class SampleTumarCSPLibFunction
         Number handleKey2 = 0;
         try{
             handleProv = TumarCspFunctions.cpAcquireContext(profile, 0, LibraryWrapper.PV_TABLE);
-            handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, 2);
-            handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 41050, 1);
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 81, transactionId.getBytes(), 0);
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 80, UtilCM.intToByte(25, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+            handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, LibraryWrapper.AT_SIGNATURE);
+            handleKey2 = TumarCspFunctions.cpGenKey(handleProv, LibraryWrapper.CALG_CMP_KEY, LibraryWrapper.CRYPT_EXPORTABLE);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_TRANS_ID, transactionId.getBytes(), 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_TYPE, UtilCM.intToByte(LibraryWrapper.PKI_CMP_PR, LibraryWrapper.SUN_CPU_ENDIAN), 0);
             if (uid != null && uid.trim().length() > 0 
                     && userPassword != null && userPassword.trim().length() > 0) {//вход по идентификатору и паролю
-                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 84, UtilCM.intToByte(32772, LibraryWrapper.SUN_CPU_ENDIAN), 0);
-                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 85, UtilCM.intToByte(32811, LibraryWrapper.SUN_CPU_ENDIAN), 0);
-                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 86, uid.getBytes(), 0);
-                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 87, DataConverter.stringToByteArray(userPassword), 0);
-                return TumarCspFunctions.cpExportKeyData(handleProv, handleKey1, handleKey2, 57, 0);
+                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_HASH_ALG, UtilCM.intToByte(LibraryWrapper.CALG_SHA_160, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_MAC_ALG, UtilCM.intToByte(LibraryWrapper.CALG_SHA_160_HMAC, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_SND_KID, uid.getBytes(), 0);
+                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_SECRET, DataConverter.stringToByteArray(userPassword), 0);
+                return TumarCspFunctions.cpExportKeyData(handleProv, handleKey1, handleKey2, LibraryWrapper.PUBLICKEYBLOB_CMP, 0);
             } else {//подпись ключом пользователя
-                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 88, UtilCM.intToByte(handleKey1.intValue(), LibraryWrapper.SUN_CPU_ENDIAN), 0);
-                return TumarCspFunctions.cpExportKeyData(handleProv, 0, handleKey2, 57, 1048576);
+                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_EXP_KEY, UtilCM.intToByte(handleKey1.intValue(), LibraryWrapper.SUN_CPU_ENDIAN), 0);
+                return TumarCspFunctions.cpExportKeyData(handleProv, 0, handleKey2, LibraryWrapper.PUBLICKEYBLOB_CMP, LibraryWrapper.CRYPT_CMP_NO_IMP_CONF);
             }
         } catch (Exception e) {
             throw new RuntimeException("Запрос получения статуса транзакции не был создан");
@@ -325,16 +325,16 @@ public class SampleTumarCSPLibFunction
             handleProv = TumarCspFunctions.cpAcquireContext(profile, 0, LibraryWrapper.PV_TABLE);
             handleKey1 = TumarCspFunctions.cpImportKey(handleProv, response, response.length, 0, 0);
             byte[] type = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1,
-                    80, 0);
+                    LibraryWrapper.KP_CMP_TYPE, 0);
             int responseTypeCode = UtilCM.byteToInt(type, 0, 0); 
             String responseType = Info.codeToResponseType(responseTypeCode);
-            if (responseTypeCode == 23) {//получены данные об ошибке
+            if (responseTypeCode == LibraryWrapper.PKI_CMP_ERROR) {//получены данные об ошибке
                 byte[] status = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1,
-                        77, 0);
+                        LibraryWrapper.KP_CMP_STATUS, 0);
                 int statusInt = UtilCM.byteToInt(status, 0, 1);
                 String errorCmpStatus = Info.codeToFail(statusInt);
                 byte[] fail = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1,
-                        75, 0);
+                        LibraryWrapper.KP_CMP_FAIL, 0);
                 int failInt = UtilCM.byteToInt(fail, 0, 1); 
                 String errorCmpFail = null;
                 if (failInt != 255) { //значение по умолчанию
@@ -347,60 +347,60 @@ public class SampleTumarCSPLibFunction
                                 + ".\nError CMP fail: " + errorCmpFail);
             }            
             byte[] transId = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1,
-                    81, 0);
+                    LibraryWrapper.KP_CMP_TRANS_ID, 0);
             String transactionId = new String(transId);
             switch (responseTypeCode) {
-                case 1:
-                case 3: {
+                case LibraryWrapper.PKI_CMP_IP:
+                case LibraryWrapper.PKI_CMP_CP: {
                     byte[] statusBytes = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1,
-                            77, 0);
+                            LibraryWrapper.KP_CMP_STATUS, 0);
                     int status = UtilCM.byteToInt(statusBytes, 0, 1);
-                    if (status == 3) { //транзакция ожидает выполнения
+                    if (status == LibraryWrapper.PKISTATUS_INFO_WAITING) { //транзакция ожидает выполнения
                         Date time;
                         try {
                             byte[] timeBytes = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1,
-                                    78, 0);
+                                    LibraryWrapper.KP_CMP_SERVER_WAIT, 0);
                             DateUtils dateUtils = DateUtils.getInstance();
                             time = dateUtils.stringToDate(new String(timeBytes));
                         } catch (Exception e) {
                             time = null; //не установлен
                         }
                         System.out.println("time: " + time);
-                    } else if (status == 2) { //транзакция отклонена
+                    } else if (status == LibraryWrapper.PKISTATUS_INFO_REJECTION) { //транзакция отклонена
                         throw new CSPException(new ErrorResolver(handleProv), "Запрос был отклонен");
                     } else { // транзакция успешно выполнена
-                        if (responseTypeCode == 1) {
+                        if (responseTypeCode == LibraryWrapper.PKI_CMP_IP) {
                             //проверка подписи ответа по паролю
                             TumarCspFunctions.cpDestroyKey(handleProv, handleKey1);
                             handleKey1 = 0;
-                            handleKey1 = TumarCspFunctions.cpGenKey(handleProv, 41050, 1);
-                            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 87,
+                            handleKey1 = TumarCspFunctions.cpGenKey(handleProv, LibraryWrapper.CALG_CMP_KEY, LibraryWrapper.CRYPT_EXPORTABLE);
+                            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_CMP_SECRET,
                                     DataConverter.stringToByteArray(userPassword), 0);
                             TumarCspFunctions.cpVerifySignature(handleProv, 0,
-                                    response, response.length, handleKey1, "", 134217728);
+                                    response, response.length, handleKey1, "", LibraryWrapper.CRYPT_OBJECT_CMP);
                             TumarCspFunctions.cpDestroyKey(handleProv, handleKey1);
                             handleKey1 = 0;
                             //сохранение ответа в ключ пользователя
-                            handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, 2);
-                            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 26, response, 0);
-                            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 68, response, 0);
-                        } else if (responseTypeCode == 3) {
+                            handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, LibraryWrapper.AT_SIGNATURE);
+                            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_CERTIFICATE, response, 0);
+                            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_CERTIFICATE_CA, response, 0);
+                        } else if (responseTypeCode == LibraryWrapper.PKI_CMP_CP) {
                             TumarCspFunctions.cpDestroyKey(handleProv, handleKey1);
                             handleKey1 = 0;
                             //сохранение ответа в ключ пользователя
-                            handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, 2);
-                            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 26, response, 0);
-                            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 68, response, 0);
+                            handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, LibraryWrapper.AT_SIGNATURE);
+                            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_CERTIFICATE, response, 0);
+                            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_CERTIFICATE_CA, response, 0);
                         }
                     }
                     System.out.println("Status: " + Info.codeToFail(status));
                     break;
                 }
-                case 26: { // отправлен запрос для администратора
+                case LibraryWrapper.PKI_CMP_PP: { // отправлен запрос для администратора
                     Integer checkAfter;
                     try {
                         checkAfter = UtilCM.byteToInt(TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1,
-                                76, 0), 0, 1);
+                                LibraryWrapper.KP_CMP_CHECK_AFTER, 0), 0, 1);
                     } catch (Exception e) {
                         checkAfter = null;
                     }
@@ -408,7 +408,7 @@ public class SampleTumarCSPLibFunction
                             + checkAfter + " секунд");
                     break;
                 }
-                case 22:
+                case LibraryWrapper.PKI_CMP_GENP:
                     break;
                 default:
                     throw new RuntimeException("Unknown polling response type: " + responseTypeCode);
@@ -438,9 +438,9 @@ public class SampleTumarCSPLibFunction
         {
             hProv = TumarCspFunctions.cpAcquireContext(profile, 0, 0);
             hExpKey = TumarCspFunctions.cpGetUserKey(hProv, keyType);
-            byte[] cert = TumarCspFunctions.cpGetKeyParamData(hProv, hExpKey, 26, 0);
+            byte[] cert = TumarCspFunctions.cpGetKeyParamData(hProv, hExpKey, LibraryWrapper.KP_CERTIFICATE, 0);
             hKey = TumarCspFunctions.cpImportKey(hProv, cert, cert.length, 0, 0);
-            ret = TumarCspFunctions.cpExportKeyData(hProv, hKey, hExpKey, 65, 0);
+            ret = TumarCspFunctions.cpExportKeyData(hProv, hKey, hExpKey, LibraryWrapper.PUBLICKEYBLOB_OCSP, 0);
             TumarCspFunctions.cpDestroyKey(hProv, hKey);
             hKey = 0;
             TumarCspFunctions.cpDestroyKey(hProv, hExpKey);
@@ -469,16 +469,16 @@ public class SampleTumarCSPLibFunction
             } else {
                 hProv = TumarCspFunctions.cpAcquireContext(profile, 0, 0);
                 hKey = TumarCspFunctions.cpImportKey(hProv, resp, resp.length, 0, 0);
-                if (UtilCM.byteToInt(TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 123, 0), 0, 0) == 1)
+                if (UtilCM.byteToInt(TumarCspFunctions.cpGetKeyParamData(hProv, hKey, LibraryWrapper.KP_OCSP_REP_CRT_STATUS, 0), 0, 0) == 1)
                 {
-                    int type = UtilCM.byteToInt(TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 125, 0), 0, 0);
+                    int type = UtilCM.byteToInt(TumarCspFunctions.cpGetKeyParamData(hProv, hKey, LibraryWrapper.KP_OCSP_REP_REV_REASON, 0), 0, 0);
                     System.out.println("Причина отзыва сертификата - " + type);
                 }
-                byte[] cert = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 26, 0);
+                byte[] cert = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, LibraryWrapper.KP_CERTIFICATE, 0);
                 TumarCspFunctions.cpDestroyKey(hProv, hKey);
                 hKey = 0;
                 hKey = TumarCspFunctions.cpImportKey(hProv, cert, cert.length, 0, 0);
-                TumarCspFunctions.cpVerifySignature(hProv, 0, resp, resp.length, hKey, "", 268435456);        
+                TumarCspFunctions.cpVerifySignature(hProv, 0, resp, resp.length, hKey, "", LibraryWrapper.CRYPT_OBJECT_OCSP);        
                 TumarCspFunctions.cpDestroyKey(hProv, hKey);
                 hKey = 0;        
                 TumarCspFunctions.cpReleaseContext(hProv, 0);
@@ -504,14 +504,14 @@ public class SampleTumarCSPLibFunction
         try
         {
             hProv = TumarCspFunctions.cpAcquireContext(profile, 0, 0);
-            hKey = TumarCspFunctions.cpGetUserKey(hProv, 2);
-            hKey2 = TumarCspFunctions.cpGetUserKey(hProv, 1);
-            hExpKey = TumarCspFunctions.cpGenKey(hProv, 41050, 1);
-            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, 80, UtilCM.intToByte(11, 0), 0);
-            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, 95, UtilCM.intToByte(revReason, 0), 0);
-            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, 88, UtilCM.intToByte(hKey.intValue(), 0), 0);
-            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, 79, UtilCM.intToByte(hKey2.intValue(), 0), 0);
-            ret = TumarCspFunctions.cpExportKeyData(hProv, hKey, hExpKey, 57, 0);
+            hKey = TumarCspFunctions.cpGetUserKey(hProv, LibraryWrapper.AT_SIGNATURE);
+            hKey2 = TumarCspFunctions.cpGetUserKey(hProv, LibraryWrapper.AT_KEYEXCHANGE);
+            hExpKey = TumarCspFunctions.cpGenKey(hProv, LibraryWrapper.CALG_CMP_KEY, LibraryWrapper.CRYPT_EXPORTABLE);
+            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, LibraryWrapper.KP_CMP_TYPE, UtilCM.intToByte(LibraryWrapper.PKI_CMP_RR, 0), 0);
+            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, LibraryWrapper.KP_CMP_RR_REASON, UtilCM.intToByte(revReason, 0), 0);
+            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, LibraryWrapper.KP_CMP_EXP_KEY, UtilCM.intToByte(hKey.intValue(), 0), 0);
+            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, LibraryWrapper.KP_CMP_ADD_KEY, UtilCM.intToByte(hKey2.intValue(), 0), 0);
+            ret = TumarCspFunctions.cpExportKeyData(hProv, hKey, hExpKey, LibraryWrapper.PUBLICKEYBLOB_CMP, 0);
             TumarCspFunctions.cpDestroyKey(hProv, hKey);
             hKey = 0;
             TumarCspFunctions.cpDestroyKey(hProv, hKey2);
@@ -539,15 +539,15 @@ public class SampleTumarCSPLibFunction
         {
             hProv = TumarCspFunctions.cpAcquireContext(profile, 0, 0);
             hKey = TumarCspFunctions.cpImportKey(hProv, resp, resp.length, 0, 0);
-            int type = UtilCM.byteToInt(TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 80, 0), 0, 0);
-            if (type == 23) { throw new CSPException(new ErrorResolver(hProv), "Ошибка обработки ответа"); }
+            int type = UtilCM.byteToInt(TumarCspFunctions.cpGetKeyParamData(hProv, hKey, LibraryWrapper.KP_CMP_TYPE, 0), 0, 0);
+            if (type == LibraryWrapper.PKI_CMP_ERROR) { throw new CSPException(new ErrorResolver(hProv), "Ошибка обработки ответа"); }
             switch (type) {
-                case 12: {
-                    byte[] cert = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 26, 0);
+                case LibraryWrapper.PKI_CMP_RP: {
+                    byte[] cert = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, LibraryWrapper.KP_CERTIFICATE, 0);
                     TumarCspFunctions.cpDestroyKey(hProv, hKey);
                     hKey = 0;
                     hKey = TumarCspFunctions.cpImportKey(hProv, cert, cert.length, 0, 0);
-                    TumarCspFunctions.cpVerifySignature(hProv, 0, resp, resp.length, hKey, "", 134217728);        
+                    TumarCspFunctions.cpVerifySignature(hProv, 0, resp, resp.length, hKey, "", LibraryWrapper.CRYPT_OBJECT_CMP);        
                     TumarCspFunctions.cpDestroyKey(hProv, hKey);
                     hKey = 0;        
                     TumarCspFunctions.cpReleaseContext(hProv, 0);
@@ -573,17 +573,17 @@ public class SampleTumarCSPLibFunction
         byte[] ret;
         try {
             hProv = TumarCspFunctions.cpAcquireContext(profile, 0, 0);
-            hKey = TumarCspFunctions.cpGetUserKey(hProv, 2);
-            hExpKey = TumarCspFunctions.cpGenKey(hProv, 41050, 1);
-            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, 90, ("1.3.6.1.5.5.7.4.50.1").getBytes(), 0);
-            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, 84, UtilCM.intToByte(32772, 0), 0);
-            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, 85, UtilCM.intToByte(32773, 0), 0);
-            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, 86, userID.getBytes(), 0);
-            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, 87, DataConverter.stringToByteArray(secret), 0);
-            ret = TumarCspFunctions.cpExportKeyData(hProv, hKey, hExpKey, 57, 0);
+            hKey = TumarCspFunctions.cpGetUserKey(hProv, LibraryWrapper.AT_SIGNATURE);
+            hExpKey = TumarCspFunctions.cpGenKey(hProv, LibraryWrapper.CALG_CMP_KEY, LibraryWrapper.CRYPT_EXPORTABLE);
+            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, LibraryWrapper.KP_CMP_GEN_OID, LibraryWrapper.CMP_GENERAL_DEP_KEY.getBytes(), 0);
+            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, LibraryWrapper.KP_CMP_HASH_ALG, UtilCM.intToByte(LibraryWrapper.CALG_SHA_160, 0), 0);
+            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, LibraryWrapper.KP_CMP_MAC_ALG, UtilCM.intToByte(LibraryWrapper.CALG_MAC, 0), 0);
+            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, LibraryWrapper.KP_CMP_SND_KID, userID.getBytes(), 0);
+            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, LibraryWrapper.KP_CMP_SECRET, DataConverter.stringToByteArray(secret), 0);
+            ret = TumarCspFunctions.cpExportKeyData(hProv, hKey, hExpKey, LibraryWrapper.PUBLICKEYBLOB_CMP, 0);
             //check
-            byte[] transId = TumarCspFunctions.cpGetKeyParamData(hProv, hExpKey, 81, 0);
-            byte[] otp = TumarCspFunctions.cpGetKeyParamData(hProv, hExpKey, 99, 0);
+            byte[] transId = TumarCspFunctions.cpGetKeyParamData(hProv, hExpKey, LibraryWrapper.KP_CMP_TRANS_ID, 0);
+            byte[] otp = TumarCspFunctions.cpGetKeyParamData(hProv, hExpKey, LibraryWrapper.KP_CMP_OTP, 0);
             System.out.println(new String(transId));
             System.out.println(new String(otp));
             //release
@@ -617,16 +617,16 @@ public class SampleTumarCSPLibFunction
         {
             hProv = TumarCspFunctions.cpAcquireContext(profile, 0, 0);
             hKey = TumarCspFunctions.cpImportKey(hProv, resp, resp.length, 0, 0);
-            int type = UtilCM.byteToInt(TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 80, 0), 0, 0);
-            if (type == 23) { throw new CSPException(new ErrorResolver(hProv), "Ошибка обработки ответа"); }
+            int type = UtilCM.byteToInt(TumarCspFunctions.cpGetKeyParamData(hProv, hKey, LibraryWrapper.KP_CMP_TYPE, 0), 0, 0);
+            if (type == LibraryWrapper.PKI_CMP_ERROR) { throw new CSPException(new ErrorResolver(hProv), "Ошибка обработки ответа"); }
             switch (type)
             {
-                case 22: {
-                    byte[] time = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 78, 0);
+                case LibraryWrapper.PKI_CMP_GENP: {
+                    byte[] time = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, LibraryWrapper.KP_CMP_SERVER_WAIT, 0);
                     System.out.println(new String(time));
-                    hExpKey = TumarCspFunctions.cpGenKey(hProv, 41050, 0);
-                    TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, 87, DataConverter.stringToByteArray(secret), 0);
-                    TumarCspFunctions.cpVerifySignature(hProv, 0, resp, resp.length, hExpKey, "", 134217728);
+                    hExpKey = TumarCspFunctions.cpGenKey(hProv, LibraryWrapper.CALG_CMP_KEY, 0);
+                    TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, LibraryWrapper.KP_CMP_SECRET, DataConverter.stringToByteArray(secret), 0);
+                    TumarCspFunctions.cpVerifySignature(hProv, 0, resp, resp.length, hExpKey, "", LibraryWrapper.CRYPT_OBJECT_CMP);
                     TumarCspFunctions.cpDestroyKey(hProv, hExpKey);
                     hExpKey = 0;
                     TumarCspFunctions.cpDestroyKey(hProv, hKey);
@@ -653,15 +653,15 @@ public class SampleTumarCSPLibFunction
         Number hExpKey = 0;
         byte[] ret;
         try {
-            hProv = TumarCspFunctions.cpAcquireContext(profile, -268435456, 0);
-            hExpKey = TumarCspFunctions.cpGenKey(hProv, 41050, 1);
-            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, 90, ("1.3.6.1.5.5.7.4.50.2").getBytes(), 0);
-            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, 81, DataConverter.stringToByteArray(transID), 0);
-            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, 84, UtilCM.intToByte(32772, 0), 0);
-            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, 85, UtilCM.intToByte(32773, 0), 0);
-            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, 86, userID.getBytes(), 0);
-            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, 87, DataConverter.stringToByteArray(secret), 0);
-            ret = TumarCspFunctions.cpExportKeyData(hProv, hExpKey, hExpKey, 57, 0);
+            hProv = TumarCspFunctions.cpAcquireContext(profile, LibraryWrapper.CRYPT_VERIFYCONTEXT, 0);
+            hExpKey = TumarCspFunctions.cpGenKey(hProv, LibraryWrapper.CALG_CMP_KEY, LibraryWrapper.CRYPT_EXPORTABLE);
+            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, LibraryWrapper.KP_CMP_GEN_OID, LibraryWrapper.CMP_GENERAL_GET_KEY.getBytes(), 0);
+            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, LibraryWrapper.KP_CMP_TRANS_ID, DataConverter.stringToByteArray(transID), 0);
+            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, LibraryWrapper.KP_CMP_HASH_ALG, UtilCM.intToByte(LibraryWrapper.CALG_SHA_160, 0), 0);
+            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, LibraryWrapper.KP_CMP_MAC_ALG, UtilCM.intToByte(LibraryWrapper.CALG_MAC, 0), 0);
+            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, LibraryWrapper.KP_CMP_SND_KID, userID.getBytes(), 0);
+            TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, LibraryWrapper.KP_CMP_SECRET, DataConverter.stringToByteArray(secret), 0);
+            ret = TumarCspFunctions.cpExportKeyData(hProv, hExpKey, hExpKey, LibraryWrapper.PUBLICKEYBLOB_CMP, 0);
             TumarCspFunctions.cpDestroyKey(hProv, hExpKey);
             hExpKey = 0;
             TumarCspFunctions.cpReleaseContext(hProv, 0);
@@ -685,26 +685,26 @@ public class SampleTumarCSPLibFunction
         Number hExpKey = 0;
         try
         {
-            hProv = TumarCspFunctions.cpAcquireContext(profile, 8, 0);
+            hProv = TumarCspFunctions.cpAcquireContext(profile, LibraryWrapper.CRYPT_NEWKEYSET, 0);
             hKey = TumarCspFunctions.cpImportKey(hProv, resp, resp.length, 0, 0);
-            int type = UtilCM.byteToInt(TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 80, 0), 0, 0);
-            if (type == 23) { throw new CSPException(new ErrorResolver(hProv), "Ошибка обработки ответа"); }
+            int type = UtilCM.byteToInt(TumarCspFunctions.cpGetKeyParamData(hProv, hKey, LibraryWrapper.KP_CMP_TYPE, 0), 0, 0);
+            if (type == LibraryWrapper.PKI_CMP_ERROR) { throw new CSPException(new ErrorResolver(hProv), "Ошибка обработки ответа"); }
             switch (type)
             {
-                case 22: {
-                    TumarCspFunctions.cpSetKeyParam(hProv, hKey, 90, DataConverter.stringToByteArray("1.3.6.1.5.5.7.4.50.2"), 0);
-                    hExpKey = TumarCspFunctions.cpGenKey(hProv, 41050, 0);
-                    TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, 87, DataConverter.stringToByteArray(secret), 0);
-                    TumarCspFunctions.cpVerifySignature(hProv, 0, resp, resp.length, hExpKey, "", 134217728);
-                    TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 91, 0);
-                    TumarCspFunctions.cpSetKeyParam(hProv, hKey, 87, DataConverter.stringToByteArray(secret), 0);
-                    TumarCspFunctions.cpSetKeyParam(hProv, hKey, 99, DataConverter.stringToByteArray(otp), 0);
-                    byte[] pkcs8 = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 92, 0);
+                case LibraryWrapper.PKI_CMP_GENP: {
+                    TumarCspFunctions.cpSetKeyParam(hProv, hKey, LibraryWrapper.KP_CMP_GEN_OID, DataConverter.stringToByteArray(LibraryWrapper.CMP_GENERAL_GET_KEY), 0);
+                    hExpKey = TumarCspFunctions.cpGenKey(hProv, LibraryWrapper.CALG_CMP_KEY, 0);
+                    TumarCspFunctions.cpSetKeyParam(hProv, hExpKey, LibraryWrapper.KP_CMP_SECRET, DataConverter.stringToByteArray(secret), 0);
+                    TumarCspFunctions.cpVerifySignature(hProv, 0, resp, resp.length, hExpKey, "", LibraryWrapper.CRYPT_OBJECT_CMP);
+                    TumarCspFunctions.cpGetKeyParamData(hProv, hKey, LibraryWrapper.KP_CMP_GEN_VAL, 0);
+                    TumarCspFunctions.cpSetKeyParam(hProv, hKey, LibraryWrapper.KP_CMP_SECRET, DataConverter.stringToByteArray(secret), 0);
+                    TumarCspFunctions.cpSetKeyParam(hProv, hKey, LibraryWrapper.KP_CMP_OTP, DataConverter.stringToByteArray(otp), 0);
+                    byte[] pkcs8 = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, LibraryWrapper.KP_CMP_GEN_CNT, 0);
                     TumarCspFunctions.cpDestroyKey(hProv, hExpKey);
                     hExpKey = 0;
                     TumarCspFunctions.cpDestroyKey(hProv, hKey);
                     hKey = 0;
-                    hKey = TumarCspFunctions.cpImportKey(hProv, pkcs8, pkcs8.length, 0, 1);
+                    hKey = TumarCspFunctions.cpImportKey(hProv, pkcs8, pkcs8.length, 0, LibraryWrapper.CRYPT_EXPORTABLE);
                     TumarCspFunctions.cpDestroyKey(hProv, hKey);
                     hKey = 0;
                     TumarCspFunctions.cpReleaseContext(hProv, 0);
@@ -759,13 +759,13 @@ public class SampleTumarCSPLibFunction
         try
         {
             hProv = TumarCspFunctions.cpAcquireContext(profile, 0, 0);
-            hHash = TumarCspFunctions.cpCreateHash(hProv, 32797, 0, 0);
+            hHash = TumarCspFunctions.cpCreateHash(hProv, LibraryWrapper.CALG_TGR3411, 0, 0);
             TumarCspFunctions.cpHashData(hProv, hHash, text, text.length, 0);
             if (isPKCS7)
             {
-                ret = TumarCspFunctions.cpSignHashData(hProv, hHash, 2, null, 524288);
+                ret = TumarCspFunctions.cpSignHashData(hProv, hHash, LibraryWrapper.AT_SIGNATURE, null, LibraryWrapper.CRYPT_SIGN_PKCS7);
             } else {
-                ret = TumarCspFunctions.cpSignHashData(hProv, hHash, 2, null, 0);
+                ret = TumarCspFunctions.cpSignHashData(hProv, hHash, LibraryWrapper.AT_SIGNATURE, null, 0);
             }
             TumarCspFunctions.cpDestroyHash(hProv, hHash);
             hHash = 0;
@@ -788,10 +788,10 @@ public class SampleTumarCSPLibFunction
         Number hKey = 0;
         try
         {
-            hProv = TumarCspFunctions.cpAcquireContext("", -268435456, 0);
-            hHash = TumarCspFunctions.cpCreateHash(hProv, 32797, 0, 0);
+            hProv = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, 0);
+            hHash = TumarCspFunctions.cpCreateHash(hProv, LibraryWrapper.CALG_TGR3411, 0, 0);
             hKey = TumarCspFunctions.cpImportKey(hProv, signCert, signCert.length, 0, 0);
-            if (isPKCS7) { TumarCspFunctions.cpSetHashParam(hProv, hHash, 20, sign, 0); }
+            if (isPKCS7) { TumarCspFunctions.cpSetHashParam(hProv, hHash, LibraryWrapper.HP_PKCS7_BODY, sign, 0); }
             TumarCspFunctions.cpHashData(hProv, hHash, text, text.length, 0);
             TumarCspFunctions.cpVerifyObjectSignature(hProv, hHash, sign, sign.length, hKey, null, 0);
             TumarCspFunctions.cpDestroyHash(hProv, hHash);
@@ -819,10 +819,10 @@ public class SampleTumarCSPLibFunction
         byte[] ret;
         try {
             hProv = TumarCspFunctions.cpAcquireContext(profile, 0, 0);
-            hHash = TumarCspFunctions.cpCreateHash(hProv, 32797, 0, 0);
-            TumarCspFunctions.cpSetHashParam(hProv, hHash, 40, DataConverter.stringToByteArray("1.2.3"), 0);
+            hHash = TumarCspFunctions.cpCreateHash(hProv, LibraryWrapper.CALG_TGR3411, 0, 0);
+            TumarCspFunctions.cpSetHashParam(hProv, hHash, LibraryWrapper.HP_TIME_STAMP_OID, DataConverter.stringToByteArray("1.2.3"), 0);
             TumarCspFunctions.cpHashData(hProv, hHash, data, data.length, 0);
-            ret = TumarCspFunctions.cpGetHashParamData(hProv, hHash, 42, 0);
+            ret = TumarCspFunctions.cpGetHashParamData(hProv, hHash, LibraryWrapper.HP_TIME_STAMP_REQ, 0);
             TumarCspFunctions.cpDestroyHash(hProv, hHashTSA);
             hHashTSA = 0;
             TumarCspFunctions.cpDestroyHash(hProv, hHash);
@@ -851,16 +851,16 @@ public class SampleTumarCSPLibFunction
         Number hHash = 0;
         Number hHashTSA = 0;
         try {
-            hProv = TumarCspFunctions.cpAcquireContext("", -268435456, 0);
-            hHash = TumarCspFunctions.cpCreateHash(hProv, 32797, 0, 0);
+            hProv = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, 0);
+            hHash = TumarCspFunctions.cpCreateHash(hProv, LibraryWrapper.CALG_TGR3411, 0, 0);
             TumarCspFunctions.cpHashData(hProv, hHash, data, data.length, 0);
-            hHashTSA = TumarCspFunctions.cpCreateHash(hProv, 32797, 0, 0);
-            TumarCspFunctions.cpSetHashParam(hProv, hHash, 45, tspBlob, 0);
-            int code = UtilCM.byteToInt(TumarCspFunctions.cpGetHashParamData(hProv, hHash, 46, 0), 0, 0);
+            hHashTSA = TumarCspFunctions.cpCreateHash(hProv, LibraryWrapper.CALG_TGR3411, 0, 0);
+            TumarCspFunctions.cpSetHashParam(hProv, hHash, LibraryWrapper.HP_TSTAMP_BODY, tspBlob, 0);
+            int code = UtilCM.byteToInt(TumarCspFunctions.cpGetHashParamData(hProv, hHash, LibraryWrapper.HP_TSTAMP_STSTUS, 0), 0, 0);
             if (code == 0) {
                 ret = true;
             }
-            byte[] dw = TumarCspFunctions.cpGetHashParamData(hProv, hHash, 49, 0);
+            byte[] dw = TumarCspFunctions.cpGetHashParamData(hProv, hHash, LibraryWrapper.HP_TSTAMP_TIME, 0);
             System.out.println("time: " + new String(dw));
             TumarCspFunctions.cpDestroyHash(hProv, hHashTSA);
             hHashTSA = 0;

@@ -1,5 +1,7 @@
 package kz.prilano.core;
 
+import kz.prilano.tumarcsp.LibraryWrapper;
+
 public class Info {
 
     /**
@@ -10,39 +12,39 @@ public class Info {
         String result = "Unknown";
          // The names are text only. Changing them changes log output, not behaviour.
          switch (responseType) {
-            case 0: result = "Initialization Req";
+            case LibraryWrapper.PKI_CMP_IR: result = "Initialization Req";
                 break;
-            case 1: result = "Initialization Resp";
+            case LibraryWrapper.PKI_CMP_IP: result = "Initialization Resp";
                 break;
-            case 2: result = "Certification Req";
+            case LibraryWrapper.PKI_CMP_CR: result = "Certification Req";
                 break;
-            case 3: result = "Certification Resp";
+            case LibraryWrapper.PKI_CMP_CP: result = "Certification Resp";
                 break;
-            case 7: result = "Key Update Request";
+            case LibraryWrapper.PKI_CMP_KUR: result = "Key Update Request";
                 break;
-             case 8: result = "Key Update Response";
+             case LibraryWrapper.PKI_CMP_KUP: result = "Key Update Response";
                 break;
-            case 11: result = "Revocation Request";
+            case LibraryWrapper.PKI_CMP_RR: result = "Revocation Request";
                 break;
-            case 12: result = "Revocation Response";
+            case LibraryWrapper.PKI_CMP_RP: result = "Revocation Response";
                 break;
-            case 13: result = "Cross-Cert.  Request";
+            case LibraryWrapper.PKI_CMP_CCR: result = "Cross-Cert.  Request";
                 break;
-            case 14: result = "Cross-Cert.  Resp";
+            case LibraryWrapper.PKI_CMP_CCP: result = "Cross-Cert.  Resp";
                 break;
-            case 19: result = "Confirmation";
+            case LibraryWrapper.PKI_CMP_PKI_CONF: result = "Confirmation";
                 break;
-            case 21: result = "General Message";
+            case LibraryWrapper.PKI_CMP_GENM: result = "General Message";
                 break;
-            case 22: result = "General Response";
+            case LibraryWrapper.PKI_CMP_GENP: result = "General Response";
                 break;
-            case 23: result = "Error Message";
+            case LibraryWrapper.PKI_CMP_ERROR: result = "Error Message";
                 break;
-            case 24: result = "Certificate confirm";
+            case LibraryWrapper.PKI_CMP_CERT_CONF: result = "Certificate confirm";
                 break;
-            case 25: result = "Polling request";
+            case LibraryWrapper.PKI_CMP_PR: result = "Polling request";
                 break;
-            case 26: result = "Polling response";
+            case LibraryWrapper.PKI_CMP_PP: result = "Polling response";
                 break;
         }
 
@@ -56,59 +58,59 @@ public class Info {
     public static String codeToFail(int failCode) {
         String result = "Unknown";
          switch (failCode) {
-            case 0: result = "unrecognized or unsupported Algorithm Identifier";
+            case LibraryWrapper.PKIFAILURE_INFO_BAD_ALG: result = "unrecognized or unsupported Algorithm Identifier";
                 break;
-            case 1: result = "integrity check failed (e.g., signature did not verify)";
+            case LibraryWrapper.PKIFAILURE_INFO_BAD_MESSAGE_CHECK: result = "integrity check failed (e.g., signature did not verify)";
                 break;
-            case 2: result = "transaction not permitted or supported";
+            case LibraryWrapper.PKIFAILURE_INFO_BAD_REQUEST: result = "transaction not permitted or supported";
                 break;
-            case 3: result = "messageTime was not sufficiently close to the system time, as defined by local policy";
+            case LibraryWrapper.PKIFAILURE_INFO_BAD_TIME: result = "messageTime was not sufficiently close to the system time, as defined by local policy";
                 break;
-            case 4: result = "no certificate could be found matching the provided criteria";
+            case LibraryWrapper.PKIFAILURE_INFO_BAD_CERT_ID: result = "no certificate could be found matching the provided criteria";
                 break;
-            case 5: result = "the data submitted has the wrong format";
+            case LibraryWrapper.PKIFAILURE_INFO_BAD_DATA_FORMAT: result = "the data submitted has the wrong format";
                 break;
-            case 6: result = "the authority indicated in the request is different from the one creating the response token";
+            case LibraryWrapper.PKIFAILURE_INFO_WRONG_AUTHORITY: result = "the authority indicated in the request is different from the one creating the response token";
                 break;
-            case 7: result = "the requester's data is incorrect (for notary services)";
+            case LibraryWrapper.PKIFAILURE_INFO_INCORRECT_DATA: result = "the requester's data is incorrect (for notary services)";
                 break;
-            case 8: result = "when the timestamp is missing but should be there (by policy)";
+            case LibraryWrapper.PKIFAILURE_INFO_MISSING_TIME_STAMP: result = "when the timestamp is missing but should be there (by policy)";
                 break;
-            case 9: result = "the proof-of-possession failed";
+            case LibraryWrapper.PKIFAILURE_INFO_BAD_POP: result = "the proof-of-possession failed";
                 break;
-            case 10: result = "the certificate has already been revoked";
+            case LibraryWrapper.PKIFAILURE_INFO_CERT_REVOKED: result = "the certificate has already been revoked";
                 break;
-            case 11: result = "the certificate has already been confirmed";
+            case LibraryWrapper.PKIFAILURE_INFO_CERT_CONFIRMED: result = "the certificate has already been confirmed";
                 break;
-            case 12: result = "invalid integrity, password based instead of signature or vice versa";
+            case LibraryWrapper.PKIFAILURE_INFO_WRONG_INTEGRITY: result = "invalid integrity, password based instead of signature or vice versa";
                 break;
-            case 13: result = "invalid recipient nonce, either missing or wrong value";
+            case LibraryWrapper.PKIFAILURE_INFO_BAD_RECIPIENT_NONCE: result = "invalid recipient nonce, either missing or wrong value";
                 break;
-            case 14: result = "the TSA's time source is not available";
+            case LibraryWrapper.PKIFAILURE_INFO_TIME_NOT_AVAILABLE: result = "the TSA's time source is not available";
                 break;
-            case 15: result = "the requested TSA policy is not supported by the TSA";
+            case LibraryWrapper.PKIFAILURE_INFO_UNACCEPTED_POLICY: result = "the requested TSA policy is not supported by the TSA";
                 break;
-            case 16: result = "the requested extension is not supported by the TSA";
+            case LibraryWrapper.PKIFAILURE_INFO_UNACCEPTED_EXTENSION: result = "the requested extension is not supported by the TSA";
                 break;
-            case 17: result = "the additional information requested could not be understood or is not available";
+            case LibraryWrapper.PKIFAILURE_INFO_ADD_INFO_NOT_AVAILABLE: result = "the additional information requested could not be understood or is not available";
                 break;
-            case 18: result = "invalid sender nonce, either missing or wrong size";
+            case LibraryWrapper.PKIFAILURE_INFO_BAD_SENDER_NONCE: result = "invalid sender nonce, either missing or wrong size";
                 break;
-            case 19: result = "invalid certificate template or missing mandatory information";
+            case LibraryWrapper.PKIFAILURE_INFO_BAD_CERT_TEMPLATE: result = "invalid certificate template or missing mandatory information";
                 break;
-            case 20: result = "signer of the message unknown or not trusted";
+            case LibraryWrapper.PKIFAILURE_INFO_SIGNER_NOT_TRUSTED: result = "signer of the message unknown or not trusted";
                 break;
-            case 21: result = "the transaction identifier is already in use";
+            case LibraryWrapper.PKIFAILURE_INFO_TRANSACTION_ID_IN_USE: result = "the transaction identifier is already in use";
                 break;
-            case 22: result = "the version of the message is not supported";
+            case LibraryWrapper.PKIFAILURE_INFO_UNSUPPORTED_VERSION: result = "the version of the message is not supported";
                 break;
-            case 23: result = "not authorised";
+            case LibraryWrapper.PKIFAILURE_INFO_NOT_AUTHORISED: result = "not authorised";
                 break;
-            case 24: result = "the request cannot be handled due to system unavailability";
+            case LibraryWrapper.PKIFAILURE_INFO_SYSTEM_UNAVAIL: result = "the request cannot be handled due to system unavailability";
                 break;
-            case 25: result = "the request cannot be handled due to system failure";
+            case LibraryWrapper.PKIFAILURE_INFO_SYSTEM_FAILURE: result = "the request cannot be handled due to system failure";
                 break;
-            case 26: result = "certificate cannot be issued because a duplicate certificate already exists";
+            case LibraryWrapper.PKIFAILURE_INFO_DUPLICATE_CERT_REQ: result = "certificate cannot be issued because a duplicate certificate already exists";
                 break;
         }
 

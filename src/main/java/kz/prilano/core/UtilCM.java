@@ -191,7 +191,7 @@ public class UtilCM {
         // A null profile or URL becomes an empty string before it is passed to the CSP.
         profile = (profile==null) ? "" : profile.trim();
         url = (url==null) ? "" : url.trim();
-        Number hContext = TumarCspFunctions.cpAcquireContext("", 0xF0000000, LibraryWrapper.PV_TABLE);
+        Number hContext = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);
 
         String ret = TumarCspFunctions.cpUrlToNewUrl(profile, url, action, hContext);
         // Each call acquires its own context and releases it right after the conversion, so no

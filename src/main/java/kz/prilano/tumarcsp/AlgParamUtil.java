@@ -36,14 +36,13 @@ public class AlgParamUtil {
      */
     public void setAlgoritm() {
         // Temporary context opened only to read the table and released after the loop.
-        Number hProvLocal = TumarCspFunctions.cpAcquireContext("", -268435456, LibraryWrapper.PV_TABLE);
+        Number hProvLocal = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);
         byte[] data;
-        int dwFlags = 1;
+        int dwFlags = LibraryWrapper.CRYPT_FIRST;
         do {
-            data = TumarCspFunctions.cpGetProvParamByte(hProvLocal, 22, dwFlags, 0);
+            data = TumarCspFunctions.cpGetProvParamByte(hProvLocal, LibraryWrapper.PP_ENUMALGS_EX, dwFlags, 0);
             if (data != null) {
                 dwFlags = 0;
-                // Only the first byte of the record is read as the algorithm id.
                 halg = UtilCM.byteToInt(data, 0, 1);
                 String name = new String(data, 24, DataConverter.getSizeWithoutNulls(data, 24));
                 String oid = new String(data, 48, DataConverter.getSizeWithoutNulls(data, 48));
@@ -84,8 +83,8 @@ public class AlgParamUtil {
     public List<byte[]> getAttribute(int param, int field) {
         byte[] data;
         List<byte[]> ret = new ArrayList<byte[]>();
-        Number hProvLocal = TumarCspFunctions.cpAcquireContext("", -268435456, LibraryWrapper.PV_TABLE);
-        int dwFlags = 1;
+        Number hProvLocal = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);
+        int dwFlags = LibraryWrapper.CRYPT_FIRST;
         do {
             data = TumarCspFunctions.cpGetProvParamByte(hProvLocal, field, dwFlags, param);
             if (data != null) {
@@ -103,13 +102,13 @@ public class AlgParamUtil {
      * entries from field 51 overwrite field 52 entries with the same key.
      */
     public void setKey() {
-        List<byte[]> oid = getAttribute(4, 52);
-        List<byte[]> algID = getAttribute(1, 52);
-        List<byte[]> name = getAttribute(5, 52);
+        List<byte[]> oid = getAttribute(LibraryWrapper.KEY_ALG_OID, LibraryWrapper.PP_ENUM_SIGN_KEY_ALG);
+        List<byte[]> algID = getAttribute(LibraryWrapper.KEY_ALG_ID, LibraryWrapper.PP_ENUM_SIGN_KEY_ALG);
+        List<byte[]> name = getAttribute(LibraryWrapper.KEY_ALG_NAME, LibraryWrapper.PP_ENUM_SIGN_KEY_ALG);
 
-        List<byte[]> oidEX = getAttribute(4, 51);
-        List<byte[]> algIDEX = getAttribute(1, 51);
-        List<byte[]> nameEX = getAttribute(5, 51);
+        List<byte[]> oidEX = getAttribute(LibraryWrapper.KEY_ALG_OID, LibraryWrapper.PP_ENUM_EXCH_KEY_ALG);
+        List<byte[]> algIDEX = getAttribute(LibraryWrapper.KEY_ALG_ID, LibraryWrapper.PP_ENUM_EXCH_KEY_ALG);
+        List<byte[]> nameEX = getAttribute(LibraryWrapper.KEY_ALG_NAME, LibraryWrapper.PP_ENUM_EXCH_KEY_ALG);
 
         int i;
         for (i = 0; i < oid.size(); i++) {

@@ -17,23 +17,22 @@ public class CSPUtil implements Serializable {
      */
     public void changePasswd(String profile, String oldPass, String newPass) {
         // Null passwords become empty strings, and both are trimmed before use.
-        String s = oldPass == null ? "" : oldPass.trim();
-        String s1 = newPass == null ? "" : newPass.trim();
-        int i = 0;
+        String oldPassword = oldPass == null ? "" : oldPass.trim();
+        String newPassword = newPass == null ? "" : newPass.trim();
 
         // A new password needs at least seven characters after trimming.
-        if (s1.length() < 7) {
+        if (newPassword.length() < 7) {
             throw new IllegalArgumentException("The password must be more than 6 digits");
         } else {
             System.out.println("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! " + profile);
-            String newURL = UtilCM.getUrl(profile, s, i);
+            String newURL = UtilCM.getUrl(profile, oldPassword, LibraryWrapper.URL_PASS);
             Number hProv = TumarCspFunctions.cpAcquireContext(newURL, 0, LibraryWrapper.PV_TABLE);
             System.out.println("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! " + hProv.intValue());
             // A zero handle means the container did not open with the old password.
             if (hProv.intValue() == 0) {
                 throw new IllegalArgumentException("Old password is incorrect");
             } else {
-                TumarCspFunctions.cpSetProvParam(hProv, 7, s1.getBytes(), 0);
+                TumarCspFunctions.cpSetProvParam(hProv, LibraryWrapper.PP_CHANGE_PASSWORD, newPassword.getBytes(), 0);
                 TumarCspFunctions.cpReleaseContext(hProv, 0);
 
             }
@@ -58,7 +57,7 @@ public class CSPUtil implements Serializable {
         int result;
         int type;
 
-        result = UtilCM.byteToInt(TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 7, 0), 0, 1);
+        result = UtilCM.byteToInt(TumarCspFunctions.cpGetKeyParamData(hProv, hKey, LibraryWrapper.KP_ALGID, 0), 0, 1);
         type = getTypeKey(result);
         return type;
     }
@@ -95,8 +94,8 @@ public class CSPUtil implements Serializable {
         String newProf;
         // Ensures the target folder exists before the provider creates the profile in it.
         this.getFolder(path);
-        Number hProvLocal = TumarCspFunctions.cpAcquireContext("", -268435456, LibraryWrapper.PV_TABLE);
-        newProf = TumarCspFunctions.cpCreateUrl(keyName, "file", keyName, pass, path, "p12", 41029, 43578, hProvLocal);
+        Number hProvLocal = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);
+        newProf = TumarCspFunctions.cpCreateUrl(keyName, "file", keyName, pass, path, "p12", LibraryWrapper.DEFAULT_ALG_EXCH, LibraryWrapper.DEFAULT_ALG_SIGN, hProvLocal);
         TumarCspFunctions.cpReleaseContext(hProvLocal, 0);
         return newProf;
     }
@@ -143,7 +142,7 @@ public class CSPUtil implements Serializable {
         try {
             char[] alf = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'J', 'K', 'M', 'N', 'P', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z'};
 
-            hProv = TumarCspFunctions.cpAcquireContext("", -268435456, 0);
+            hProv = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, 0);
             byte[] ref = TumarCspFunctions.cpGenRandom(hProv, 16);
             int j;
             for (int i = 0; i < ref.length; i++) {

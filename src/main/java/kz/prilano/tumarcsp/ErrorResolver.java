@@ -19,7 +19,7 @@ public class ErrorResolver {
             if (bit == 0) {
                 throw new RuntimeException("CSP library bit must be set. Please set CSP library bit to 32 or 64");
             }
-            byte[] lastError = TumarCspFunctions.cpGetProvParamByte(hProv, 55, 0, 0);
+            byte[] lastError = TumarCspFunctions.cpGetProvParamByte(hProv, LibraryWrapper.PP_LAST_ERROR, 0, 0);
 
             error = UtilCM.byteToInt(lastError, 0, 1);
 

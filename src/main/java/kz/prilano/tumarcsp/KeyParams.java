@@ -57,9 +57,9 @@ public class KeyParams {
      */
     public KeyParams(Number hProv) throws ParseException {
         this.hProv = hProv;
-        byte[] len = TumarCspFunctions.cpGetProvParamByte(hProv, 47, 1, 0);
+        byte[] len = TumarCspFunctions.cpGetProvParamByte(hProv, LibraryWrapper.PP_CNT_KEYS_COUNT, 1, 0);
         length = UtilCM.byteToInt(len, 0, 1);
-        byte[] pszContainerBytes = TumarCspFunctions.cpGetProvParamByte(hProv, 6, 0, 0);
+        byte[] pszContainerBytes = TumarCspFunctions.cpGetProvParamByte(hProv, LibraryWrapper.PP_CONTAINER, 0, 0);
         pszContainer = new String(pszContainerBytes, 0, DataConverter.getSizeWithoutNulls(pszContainerBytes, 0));
         createTimeList = new Object[length];
         szOIDList = new Object[length];
@@ -113,9 +113,9 @@ public class KeyParams {
      * @throws ParseException
      */
     private void setCreateTimeList() throws ParseException {
-        int dwFlags = 1;
+        int dwFlags = LibraryWrapper.CRYPT_FIRST;
         for (int i = 0; i < length; i++) {
-            byte[] result = TumarCspFunctions.cpGetProvParamByte(hProv, 45, dwFlags, PK_CREATETIME);
+            byte[] result = TumarCspFunctions.cpGetProvParamByte(hProv, LibraryWrapper.PP_ENUM_CNT_PRIV_KEYS, dwFlags, PK_CREATETIME);
             String str = new String(result);
             Date dt = getDate(str);
             createTimeList[i] = dt;
@@ -136,9 +136,9 @@ public class KeyParams {
      * Запись в массив OID ключа
      */
     private void setSzOIDList() {
-        int dwFlags = 1;
+        int dwFlags = LibraryWrapper.CRYPT_FIRST;
         for (int i = 0; i < length; i++) {
-            byte[] result = TumarCspFunctions.cpGetProvParamByte(hProv, 45, dwFlags, PK_SZOID);
+            byte[] result = TumarCspFunctions.cpGetProvParamByte(hProv, LibraryWrapper.PP_ENUM_CNT_PRIV_KEYS, dwFlags, PK_SZOID);
             szOIDList[i] = new String(result);
             dwFlags = 0;
         }
@@ -158,9 +158,9 @@ public class KeyParams {
      */
     private void setSerialNumList() {
         byte[] serialNumBytes;
-        int dwFlags = 1;
+        int dwFlags = LibraryWrapper.CRYPT_FIRST;
         for (int i = 0; i < length; i++) {
-            serialNumBytes = TumarCspFunctions.cpGetProvParamByte(hProv, 45, dwFlags, PK_SERIALNUM);
+            serialNumBytes = TumarCspFunctions.cpGetProvParamByte(hProv, LibraryWrapper.PP_ENUM_CNT_PRIV_KEYS, dwFlags, PK_SERIALNUM);
             if (serialNumBytes != null) {
                 // Stored as upper-case hex; a null reply leaves the entry null, and that key gets
                 // no CA certificate or private key.
@@ -184,9 +184,9 @@ public class KeyParams {
      */
     private void setPublicKeyList() {
         byte[] publicKeyBytes;
-        int dwFlags = 1;
+        int dwFlags = LibraryWrapper.CRYPT_FIRST;
         for (int i = 0; i < length; i++) {
-            publicKeyBytes = TumarCspFunctions.cpGetProvParamByte(hProv, 45, dwFlags, PK_PUBLICKEY);
+            publicKeyBytes = TumarCspFunctions.cpGetProvParamByte(hProv, LibraryWrapper.PP_ENUM_CNT_PRIV_KEYS, dwFlags, PK_PUBLICKEY);
             if (publicKeyBytes != null) {
                 // Stored as an upper-case hex string, not as raw bytes.
                 publicKeyList[i] = UtilCM.array2hex(publicKeyBytes).toUpperCase();
@@ -209,9 +209,9 @@ public class KeyParams {
      */
     private void setCertificateList() {
         byte[] certBytes;
-        int dwFlags = 1;
+        int dwFlags = LibraryWrapper.CRYPT_FIRST;
         for (int i = 0; i < length; i++) {
-            certBytes = TumarCspFunctions.cpGetProvParamByte(hProv, 45, dwFlags, PK_CERTIFICATE);
+            certBytes = TumarCspFunctions.cpGetProvParamByte(hProv, LibraryWrapper.PP_ENUM_CNT_PRIV_KEYS, dwFlags, PK_CERTIFICATE);
             // An empty or null reply stores null for that key.
             if ((certBytes != null) && (certBytes.length > 0)) {
                 X509CertificateInfo cert = new X509CertificateInfo(certBytes, hProv);
@@ -236,9 +236,9 @@ public class KeyParams {
      * Запись в массив состояния ключей
      */
     private void setKeyStateList() {
-        int dwFlags = 1;
+        int dwFlags = LibraryWrapper.CRYPT_FIRST;
         for (int i = 0; i < length; i++) {
-            byte[] result = TumarCspFunctions.cpGetProvParamByte(hProv, 45, dwFlags, PK_KEYSTATE);
+            byte[] result = TumarCspFunctions.cpGetProvParamByte(hProv, LibraryWrapper.PP_ENUM_CNT_PRIV_KEYS, dwFlags, PK_KEYSTATE);
             keyStateList[i] = UtilCM.byteToInt(result, 0, 1);
             dwFlags = 0;
         }
@@ -257,9 +257,9 @@ public class KeyParams {
      * Запись в массив срока действия ключей
      */
     private void setKeyExpStateList() {
-        int dwFlags = 1;
+        int dwFlags = LibraryWrapper.CRYPT_FIRST;
         for (int i = 0; i < length; i++) {
-            byte[] result = TumarCspFunctions.cpGetProvParamByte(hProv, 45, dwFlags, PK_KEY_EXP_STATE);
+            byte[] result = TumarCspFunctions.cpGetProvParamByte(hProv, LibraryWrapper.PP_ENUM_CNT_PRIV_KEYS, dwFlags, PK_KEY_EXP_STATE);
             keyExpStateList[i] = UtilCM.byteToInt(result, 0, 1);
             dwFlags = 0;
         }
@@ -278,9 +278,9 @@ public class KeyParams {
      * Запись в массив типов алгоритмов
      */
     private void setKeyAlgIDList() {
-        int dwFlags = 1;
+        int dwFlags = LibraryWrapper.CRYPT_FIRST;
         for (int i = 0; i < length; i++) {
-            byte[] result = TumarCspFunctions.cpGetProvParamByte(hProv, 45, dwFlags, PK_KEY_ALGID);
+            byte[] result = TumarCspFunctions.cpGetProvParamByte(hProv, LibraryWrapper.PP_ENUM_CNT_PRIV_KEYS, dwFlags, PK_KEY_ALGID);
             keyAlgIDList[i] = UtilCM.byteToInt(result, 0, 1);
             dwFlags = 0;
         }
@@ -323,10 +323,10 @@ public class KeyParams {
             // The key type (signature or exchange) is derived from the stored algorithm id, then
             // used to pick the user key inside a context opened on a URL for this serial.
             keySpec = cspUtil.getTypeKey(((Integer) keyAlgIDList[getIndexSN(alias).intValue()]).intValue());
-            String urlLocal = TumarCspFunctions.cpUrlToNewUrl(pszContainer, (String) serialNumList[getIndexSN(alias).intValue()], 1, hProv);
-            hProvKey = TumarCspFunctions.cpAcquireContext(urlLocal, 64, LibraryWrapper.PV_TABLE);
+            String urlLocal = TumarCspFunctions.cpUrlToNewUrl(pszContainer, (String) serialNumList[getIndexSN(alias).intValue()], LibraryWrapper.URL_SN, hProv);
+            hProvKey = TumarCspFunctions.cpAcquireContext(urlLocal, LibraryWrapper.CRYPT_SILENT, LibraryWrapper.PV_TABLE);
             hKey = TumarCspFunctions.cpGetUserKey(hProvKey, keySpec);
-            bs = TumarCspFunctions.cpGetKeyParamData(hProvKey, hKey, 68, 0);
+            bs = TumarCspFunctions.cpGetKeyParamData(hProvKey, hKey, LibraryWrapper.KP_CERTIFICATE_CA, 0);
             TumarCspFunctions.cpDestroyKey(hProvKey, hKey);
             TumarCspFunctions.cpReleaseContext(hProvKey, 0);
             return bs;
@@ -369,8 +369,8 @@ public class KeyParams {
         try {
             int keySpec;
             keySpec = cspUtil.getTypeKey(((Integer) keyAlgIDList[getIndexSN(alias).intValue()]).intValue());
-            String urlLocal = TumarCspFunctions.cpUrlToNewUrl(pszContainer, (String) serialNumList[getIndexSN(alias).intValue()], 1, hProv);
-            hProvKey = TumarCspFunctions.cpAcquireContext(urlLocal, 64, LibraryWrapper.PV_TABLE);
+            String urlLocal = TumarCspFunctions.cpUrlToNewUrl(pszContainer, (String) serialNumList[getIndexSN(alias).intValue()], LibraryWrapper.URL_SN, hProv);
+            hProvKey = TumarCspFunctions.cpAcquireContext(urlLocal, LibraryWrapper.CRYPT_SILENT, LibraryWrapper.PV_TABLE);
             hKey = TumarCspFunctions.cpGetUserKey(hProvKey, keySpec);
             // Returns the key handle itself, not key bytes; the handle belongs to the context
             // opened above.

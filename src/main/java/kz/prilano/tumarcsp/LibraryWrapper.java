@@ -14,7 +14,7 @@ public class LibraryWrapper {
 	 * as a library name.
 	 */
 	public static String LIBRARY_NAME = "cptumar";
-	public static final java.lang.Number PV_TABLE = 0;
+	public static final Number PV_TABLE = 0;
 
 	/**
 	 * Returns the same literals as SUN_CPU_ENDIAN_LITTLE (0) and SUN_CPU_ENDIAN_BIG (1). It cannot

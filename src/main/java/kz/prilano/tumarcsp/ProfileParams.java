@@ -26,9 +26,9 @@ public class ProfileParams {
 
     private void createList() throws NoSuchProviderException, ParseException, CertificateException {
 	// This provider context is only used to enumerate profile names.
-	Number hProv1 = TumarCspFunctions.cpAcquireContext("", -268435456, LibraryWrapper.PV_TABLE);
+	Number hProv1 = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);
 
-	// The first call passes flag 1 to start enumeration; later calls pass 0 to continue from the
+	// The first call passes CRYPT_FIRST to start enumeration; later calls pass 0 to continue from the
 	// previous name.
 	boolean fFirst = true;
 	// A non-null placeholder so that the loop body runs at least once.
@@ -39,13 +39,13 @@ public class ProfileParams {
 		// A failed enumeration request leaves this null and ends the loop.
 		profileNameBuff = null;
 		profileNameBuff = TumarCspFunctions
-			.cpGetProvParamByte(hProv1, 57, fFirst ? 1 : 0, 0);
+			.cpGetProvParamByte(hProv1, 57, fFirst ? LibraryWrapper.CRYPT_FIRST : 0, 0);
 		if (profileNameBuff != null) {
 		    // Trailing zero bytes are excluded, so a buffer of "abc" followed by two zero bytes
 		    // yields the three-character string "abc".
 		    String profile = new String(profileNameBuff, 0, getSize(profileNameBuff, 0));
 		    profile = getProfileName(profile, true);
-		    Number hProv = TumarCspFunctions.cpAcquireContext(profile, 64, LibraryWrapper.PV_TABLE);
+		    Number hProv = TumarCspFunctions.cpAcquireContext(profile, LibraryWrapper.CRYPT_SILENT, LibraryWrapper.PV_TABLE);
 		    KeyParams pKey = new KeyParams(hProv);
 		    profileList.put(profile, pKey);
 		    Object[] oidList = pKey.getSzOIDList();

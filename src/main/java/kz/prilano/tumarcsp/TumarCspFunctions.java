@@ -64,10 +64,10 @@ public class TumarCspFunctions extends LibraryWrapper{
             // range would be truncated, so callers must pass handles obtained in the same mode.
             phProv  = LibraryWrapper.cpAcquireContext(szContainer, dwFlugs, pbv.intValue());
             
-            // A zero handle is an error unless dwFlags is exactly 16. With that flag, a zero
-            // handle is returned to the caller without an exception. Combining 16 with other bits
-            // disables this exception.
-            if (phProv.intValue() == 0 && dwFlugs != 16) {
+            // A zero handle is an error unless dwFlags is exactly CRYPT_DELETEKEYSET. With that
+            // flag, a zero handle is returned to the caller without an exception. Combining it with
+            // other bits disables this exception.
+            if (phProv.intValue() == 0 && dwFlugs != CRYPT_DELETEKEYSET) {
                 throw new CSPException(new ErrorResolver(phProv), "Error load profile ");
             }
             
@@ -75,9 +75,9 @@ public class TumarCspFunctions extends LibraryWrapper{
                 
             phProv  = LibraryWrapper.cpAcquireContext(szContainer, dwFlugs, pbv.longValue());
             
-            // The 64-bit branch uses the same rule as the 32-bit one: with dwFlags exactly 16, a
-            // zero handle is not an error.
-            if (phProv.longValue() == 0 && dwFlugs != 16) {
+            // The 64-bit branch uses the same rule as the 32-bit one: with dwFlags exactly
+            // CRYPT_DELETEKEYSET, a zero handle is not an error.
+            if (phProv.longValue() == 0 && dwFlugs != CRYPT_DELETEKEYSET) {
                 throw new CSPException(new ErrorResolver(phProv), "Error load profile ");
             }            
             
@@ -346,7 +346,7 @@ public class TumarCspFunctions extends LibraryWrapper{
      * @param hKey хэндл ключа
      * @param dwParam параметр ключа. 
      * @param dwFlags флаги
-     * @return данные параметра ключа или null при некритичной ошибке 80090011 для параметров 26 и 68
+     * @return данные параметра ключа или null при некритичной ошибке 80090011 для параметров KP_CERTIFICATE и KP_CERTIFICATE_CA
      * @throws IllegalArgumentException
      * @throws RuntimeException
      * @throws CSPException
@@ -394,17 +394,17 @@ public class TumarCspFunctions extends LibraryWrapper{
             CSPException exp = new CSPException(new ErrorResolver(hProv), "Error get key param data " + "(" + dwParam + ") ");
             
             // Only this pair of conditions is tolerated: error string "80090011" together with
-            // parameter 26 or 68. In that case the method returns null instead of throwing. Every
+            // KP_CERTIFICATE or KP_CERTIFICATE_CA. In that case the method returns null instead of throwing. Every
             // other null result, including the same error for other parameters, is rethrown.
-            if (exp.errorRes.errorStr.equals("80090011") && (dwParam == 26 || dwParam == 68)) {
+            if (exp.errorRes.errorStr.equals("80090011") && (dwParam == KP_CERTIFICATE || dwParam == KP_CERTIFICATE_CA)) {
                 //Ошибка не критичная уходим из этого if'a и возвращаем null
             } else {
                 throw exp;
             }
         } else {
-            // Only parameter 7 is converted to SUN_CPU_ENDIAN byte order. Data for all other
+            // Only KP_ALGID is converted to SUN_CPU_ENDIAN byte order. Data for all other
             // parameters is returned exactly as the library produced it.
-            if (dwParam == 7) {
+            if (dwParam == KP_ALGID) {
                 out = UtilCM.copyByte(out, 0, out.length, SUN_CPU_ENDIAN);
             }
         }
@@ -1018,7 +1018,7 @@ public class TumarCspFunctions extends LibraryWrapper{
         
         byte[] m_HashData = null;
         
-            if ((int) TumarCspFunctions.getLibraryBit() == 32) {
+            if (TumarCspFunctions.getLibraryBit() == 32) {
                 
                 if (0 == hProv.intValue()) {
                     throw new IllegalArgumentException("Provider not loaded");
@@ -1030,7 +1030,7 @@ public class TumarCspFunctions extends LibraryWrapper{
                 
                 m_HashData = LibraryWrapper.cpGetHashParamData(hProv.intValue(), hHash.intValue(), dwParam, dwFlags);
                 
-            } else if ((int) TumarCspFunctions.getLibraryBit() == 64) {
+            } else if (TumarCspFunctions.getLibraryBit() == 64) {
                 
                 if (0 == hProv.longValue()) {
                     throw new IllegalArgumentException("Provider not loaded");
@@ -1180,7 +1180,7 @@ public class TumarCspFunctions extends LibraryWrapper{
     
         byte[] out = null;
             
-            if ((int) TumarCspFunctions.getLibraryBit() == 32) {
+            if (TumarCspFunctions.getLibraryBit() == 32) {
                 
                 if (0 == hProv.intValue()) {
                     throw new IllegalArgumentException("Provider not loaded");
@@ -1193,7 +1193,7 @@ public class TumarCspFunctions extends LibraryWrapper{
                 // Signing requires both a provider handle and a hash handle.
                 out = LibraryWrapper.cpSignHashData(hProv.intValue(), phHash.intValue(), dwKeySpec, sDescription, dwFlags);
                 
-            } else if ((int) TumarCspFunctions.getLibraryBit() == 64) {
+            } else if (TumarCspFunctions.getLibraryBit() == 64) {
                 
                 if (0 == hProv.longValue()) {
                     throw new IllegalArgumentException("Provider not loaded");
@@ -1243,7 +1243,7 @@ public class TumarCspFunctions extends LibraryWrapper{
     
         byte[] out = null;
             
-            if ((int) TumarCspFunctions.getLibraryBit() == 32) {
+            if (TumarCspFunctions.getLibraryBit() == 32) {
                 
                 if (0 == hProv.intValue()) {
                     throw new IllegalArgumentException("Provider not loaded");
@@ -1257,7 +1257,7 @@ public class TumarCspFunctions extends LibraryWrapper{
                 // library unchecked.
                 out = LibraryWrapper.cpSignHashDataSecond(hProv.intValue(), phHash.intValue(), dwKeySpec, sDescription, dwFlags, dwSigLen);
                 
-            } else if ((int) TumarCspFunctions.getLibraryBit() == 64) {
+            } else if (TumarCspFunctions.getLibraryBit() == 64) {
                 
                 if (0 == hProv.longValue()) {
                     throw new IllegalArgumentException("Provider not loaded");
@@ -1354,7 +1354,7 @@ public class TumarCspFunctions extends LibraryWrapper{
     
     /**
      * Проверка подписи, переданной как есть.
-     * В 32-битном режиме при dwFlags == 0x01000000 открытый ключ может быть не загружен.
+     * В 32-битном режиме при dwFlags == CRYPT_OBJECT_CRT открытый ключ может быть не загружен.
      */
     public static int cpVerifyObjectSignature(Number hProv, Number phHash, byte[] pbSignature, int dwSigLen, Number phPubKey, 
             String sDescription, int dwFlags) {
@@ -1366,10 +1366,10 @@ public class TumarCspFunctions extends LibraryWrapper{
                 throw new IllegalArgumentException("Provider not loaded");
             }
             
-            // 16777216 is 0x01000000. With that exact flag value, a zero public-key handle is let
-            // through to the library in 32-bit mode. Any other flag value requires a loaded public
+            // With exactly CRYPT_OBJECT_CRT, a zero public-key handle is let through to the
+            // library in 32-bit mode. Any other flag value requires a loaded public
             // key.
-            if ((dwFlags != 16777216) && (0 == phPubKey.intValue())) {
+            if ((dwFlags != CRYPT_OBJECT_CRT) && (0 == phPubKey.intValue())) {
                 throw new IllegalArgumentException("Public key not load");
             }
 
@@ -1393,7 +1393,7 @@ public class TumarCspFunctions extends LibraryWrapper{
 
 
             // The 64-bit branch also rejects a zero hash handle and a zero public-key handle
-            // whatever the flags are, so the 0x01000000 exception applies only in 32-bit mode.
+            // whatever the flags are, so the CRYPT_OBJECT_CRT exception applies only in 32-bit mode.
             ok = LibraryWrapper.cpVerifySignature(hProv.longValue(), phHash.longValue(), pbSignature, dwSigLen, phPubKey.longValue(), sDescription,
                     dwFlags);
 
@@ -2047,7 +2047,7 @@ public class TumarCspFunctions extends LibraryWrapper{
     
     /**
      * Получение данных указанного параметра провайдера.
-     * Для параметра 55 провайдер может быть не загружен.
+     * Для параметра PP_LAST_ERROR провайдер может быть не загружен.
      * 
      * @param hProv хендл провайдера.  
      * @param dwParam параметр провайдера.
@@ -2063,9 +2063,9 @@ public class TumarCspFunctions extends LibraryWrapper{
         byte[] byteData = null;
 
         if (TumarCspFunctions.getLibraryBit() == 32) {
-            // A zero provider handle is allowed only for parameter 55. For every other parameter
+            // A zero provider handle is allowed only for PP_LAST_ERROR. For every other parameter
             // it is rejected before the native call.
-            if (0 == hProv.intValue() && dwParam != 55) {
+            if (0 == hProv.intValue() && dwParam != PP_LAST_ERROR) {
                 throw new IllegalArgumentException("Provider not loaded");
             }
             
@@ -2073,9 +2073,9 @@ public class TumarCspFunctions extends LibraryWrapper{
             
         } else if (TumarCspFunctions.getLibraryBit() == 64) {
             
-            // The 64-bit branch uses the same rule: only parameter 55 may be read without a loaded
+            // The 64-bit branch uses the same rule: only PP_LAST_ERROR may be read without a loaded
             // provider.
-            if (0 == hProv.longValue() && dwParam != 55) {
+            if (0 == hProv.longValue() && dwParam != PP_LAST_ERROR) {
                 throw new IllegalArgumentException("Provider not loaded");
             }
 
@@ -2100,31 +2100,31 @@ public class TumarCspFunctions extends LibraryWrapper{
             
         } else {
                 
-                // For parameter 55 the data is converted to SUN_CPU_ENDIAN byte order. This is
+                // For PP_LAST_ERROR the data is converted to SUN_CPU_ENDIAN byte order. This is
                 // also the only parameter that may be read with a zero provider handle.
-                if (dwParam == 55) {
+                if (dwParam == PP_LAST_ERROR) {
                     byteData = UtilCM.copyByte(byteData, 0, byteData.length, SUN_CPU_ENDIAN);
                 }
                 
-                // Parameters 51 and 52 are converted only for fields 0, 1, 2, 3, 6 and 7. Fields 4
-                // and 5, and any other field, are returned unchanged.
-                if ((dwParam == 52 || dwParam == 51)
+                // PP_ENUM_SIGN_KEY_ALG and PP_ENUM_EXCH_KEY_ALG are converted only for fields 0, 1,
+                // 2, 3, 6 and 7. Fields 4 and 5, and any other field, are returned unchanged.
+                if ((dwParam == PP_ENUM_SIGN_KEY_ALG || dwParam == PP_ENUM_EXCH_KEY_ALG)
                 && (dwField == 0 || dwField == 1 || dwField == 2 || dwField == 3 || dwField == 6
                 || dwField == 7)) {
                     byteData = UtilCM.copyByte(byteData, 0, byteData.length, SUN_CPU_ENDIAN);
                 }
 
-                // Parameter 45 is converted only for fields 6, 7 and 8.
-                if (dwParam == 45 && (dwField == 6 || 
-                dwField == 7 || dwField == 8)) {
+                // PP_ENUM_CNT_PRIV_KEYS is converted only for its integer fields.
+                if (dwParam == PP_ENUM_CNT_PRIV_KEYS && (dwField == PK_KEYSTATE || 
+                dwField == PK_KEY_EXP_STATE || dwField == PK_KEY_ALGID)) {
                     byteData = UtilCM.copyByte(byteData, 0, byteData.length, SUN_CPU_ENDIAN);
                 }
                 
-                // Parameters 1, 22, 5 and 47 are converted whatever the field. The conditions
-                // above are checked independently, in this order, and each conversion starts from
-                // the output of the previous step.
-                if (dwParam == 1 || dwParam == 22 || 
-                dwParam == 5 || dwParam == 47) {
+                // PP_ENUMALGS, PP_ENUMALGS_EX, PP_VERSION and PP_CNT_KEYS_COUNT are converted
+                // whatever the field. The conditions above are checked independently, in this
+                // order, and each conversion starts from the output of the previous step.
+                if (dwParam == PP_ENUMALGS || dwParam == PP_ENUMALGS_EX || 
+                dwParam == PP_VERSION || dwParam == PP_CNT_KEYS_COUNT) {
                     byteData = UtilCM.copyByte(byteData, 0, byteData.length, SUN_CPU_ENDIAN);
                 }
 

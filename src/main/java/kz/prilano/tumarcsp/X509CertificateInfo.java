@@ -32,22 +32,22 @@ public class X509CertificateInfo {
         Number hKey = 0;
         try {
             certBlob = blob;
-            hKey = TumarCspFunctions.cpImportKey(hProv, blob, blob.length, Integer.valueOf(0), 0);
-            byte[] dw = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 104, 0);
+            hKey = TumarCspFunctions.cpImportKey(hProv, blob, blob.length, 0, 0);
+            byte[] dw = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, LibraryWrapper.KP_CRT_VFROM, 0);
             // Validity dates come back as text in the form yyyyMMddHHmmss followed by 'Z', which
             // is the form getNotBefore and getNotAfter parse.
             validFrom = new String(dw);
-            dw = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 105, 0);
+            dw = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, LibraryWrapper.KP_CRT_VTO, 0);
             validTo = new String(dw);
             // Distinguished names are decoded as CP1251 with zero bytes removed.
             dnSubject = DataConverter.byteArrayToStringWithoutNulls(
-                    TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 107, 0), "CP1251");
+                    TumarCspFunctions.cpGetKeyParamData(hProv, hKey, LibraryWrapper.KP_CRT_SUBJ_DN, 0), "CP1251");
             dnSubj = parseDN(dnSubject);
             dnIssuer = DataConverter.byteArrayToStringWithoutNulls(
-                    TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 106, 0), "CP1251");
+                    TumarCspFunctions.cpGetKeyParamData(hProv, hKey, LibraryWrapper.KP_CRT_ISSU_DN, 0), "CP1251");
             dnIssu = parseDN(dnIssuer);
-            serialNumber = UtilCM.array2hex(TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 52, 0));
-            algID = UtilCM.byteToInt(TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 7, 0), 0, 1);
+            serialNumber = UtilCM.array2hex(TumarCspFunctions.cpGetKeyParamData(hProv, hKey, LibraryWrapper.KP_KEY_SN, 0));
+            algID = UtilCM.byteToInt(TumarCspFunctions.cpGetKeyParamData(hProv, hKey, LibraryWrapper.KP_ALGID, 0), 0, 1);
             TumarCspFunctions.cpDestroyKey(hProv, hKey);
 
         } catch (Exception e) {
@@ -104,7 +104,7 @@ public class X509CertificateInfo {
     /**
      * @return the notAfter
      */
-    public java.util.Date getNotAfter() {
+    public Date getNotAfter() {
         // On a parse failure this returns the current time, not null, so an unreadable date looks
         // like "now".
         Date dt = new Date();
@@ -123,7 +123,7 @@ public class X509CertificateInfo {
     /**
      * @return the notBefore
      */
-    public java.util.Date getNotBefore() {
+    public Date getNotBefore() {
         Date dt = new Date();
         SimpleDateFormat sdfdt = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
         sdfdt.setTimeZone(new SimpleTimeZone(0, "Z"));

@@ -4,6 +4,7 @@ import java.util.Date;
 
 import kz.prilano.core.UtilCM;
 import kz.prilano.tumarcsp.KeyParams;
+import kz.prilano.tumarcsp.LibraryWrapper;
 import kz.prilano.tumarcsp.X509CertificateInfo;
 
 public class StoreObjectParam {
@@ -60,8 +61,6 @@ public class StoreObjectParam {
         this.keyState =(Integer) keyParams.getKeyStateList()[index];
         this.keyExpState =(Integer) keyParams.getKeyExpStateList()[index];
         this.keyAlg =(Integer) keyParams.getKeyAlgIDList()[index];
-        // This second assignment repeats the one above and has no effect.
-        this.timeCreate = (Date)keyParams.getCreateTimeList()[index];
 
         this.dn = null;
         // When a certificate is present, its subject DN replaces dn and its notBefore date
@@ -82,9 +81,9 @@ public class StoreObjectParam {
      * @return profile.
      */
     public String getFullProfile() {
-        // The serial number is appended to the profile URL. The 1 versus 0 argument to getUrl
-        // distinguishes the serial number from the password.
-        return UtilCM.getUrl(profile, sn, 1);
+        // The serial number is appended to the profile URL. URL_SN versus URL_PASS tells getUrl
+        // the serial number from the password.
+        return UtilCM.getUrl(profile, sn, LibraryWrapper.URL_SN);
     }
 
     /**
@@ -96,8 +95,8 @@ public class StoreObjectParam {
     public String getFullProfile(String pass) {
         // The password is added first and the serial number second, building on the URL produced
         // by the first call.
-        String fullProfile = UtilCM.getUrl(profile, pass, 0);
-        return UtilCM.getUrl(fullProfile, sn, 1);
+        String fullProfile = UtilCM.getUrl(profile, pass, LibraryWrapper.URL_PASS);
+        return UtilCM.getUrl(fullProfile, sn, LibraryWrapper.URL_SN);
     }
 
     @Override
