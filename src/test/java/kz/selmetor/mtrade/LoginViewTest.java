@@ -52,7 +52,7 @@ import kz.selmetor.mtrade.system.CoreHelper;
 import kz.selmetor.trade.simulator.R;
 import stubs.trade.TradeServer;
 
-/** The login screen and its dialogs (jobs 1 to 6) as the app starts them, on loopback. */
+/** The login screen and its dialogs as the app starts them, on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginViewTest {
     private ActivityController<LoginView> controller;

@@ -60,8 +60,8 @@ import kz.selmetor.trade.simulator.R;
 import stubs.trade.TradeServer;
 
 /**
- * The tab screen and its screens (jobs 7 to 17) against the trading server replacement on
- * loopback, each test with a new user logged in as LoginView does it.
+ * The tab screen and its screens against the trading server replacement on loopback, each test
+ * with a new user logged in as LoginView does it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TabScreensTest {
