@@ -17,24 +17,23 @@ public class LibraryWrapper {
 	public static final Number PV_TABLE = 0;
 
 	/**
-	 * Returns the same literals as SUN_CPU_ENDIAN_LITTLE (0) and SUN_CPU_ENDIAN_BIG (1). It cannot
-	 * read those fields, because SUN_CPU_ENDIAN is initialised before they are declared. Any
-	 * unexpected result or exception gives little endian.
+	 * Returns SUN_CPU_ENDIAN_LITTLE or SUN_CPU_ENDIAN_BIG. Any unexpected result or exception gives
+	 * little endian.
 	 */
 	private static int calculateEndian() {
 		try {
 			final ByteOrder endianType = ByteOrder.nativeOrder();
 			// A null order is treated the same as little endian, so the caller always gets 0 or 1.
 			if (endianType == null || endianType == ByteOrder.LITTLE_ENDIAN) {
-				return 0; // SUN_CPU_ENDIAN_LITTLE;
+				return SUN_CPU_ENDIAN_LITTLE;
 			} else if (endianType == ByteOrder.BIG_ENDIAN) {
-				return 1; // SUN_CPU_ENDIAN_BIG;
+				return SUN_CPU_ENDIAN_BIG;
 			} else {
-				return 0; // default to little endian
+				return SUN_CPU_ENDIAN_LITTLE; // default to little endian
 			}
 		} catch (Throwable e) {
 		}
-		return 0; // default to little endian
+		return SUN_CPU_ENDIAN_LITTLE; // default to little endian
 	}
 
 	/**
