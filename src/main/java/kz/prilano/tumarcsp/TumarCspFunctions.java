@@ -394,8 +394,9 @@ public class TumarCspFunctions extends LibraryWrapper{
             CSPException exp = new CSPException(new ErrorResolver(hProv), "Error get key param data " + "(" + dwParam + ") ");
             
             // Only this pair of conditions is tolerated: error string "80090011" together with
-            // KP_CERTIFICATE or KP_CERTIFICATE_CA. In that case the method returns null instead of throwing. Every
-            // other null result, including the same error for other parameters, is rethrown.
+            // KP_CERTIFICATE or KP_CERTIFICATE_CA. In that case the method returns null instead of
+            // throwing. Every other null result, including the same error for other parameters, is
+            // rethrown.
             if (exp.errorRes.errorStr.equals("80090011") && (dwParam == KP_CERTIFICATE || dwParam == KP_CERTIFICATE_CA)) {
                 //Ошибка не критичная уходим из этого if'a и возвращаем null
             } else {
@@ -1367,8 +1368,7 @@ public class TumarCspFunctions extends LibraryWrapper{
             }
             
             // With exactly CRYPT_OBJECT_CRT, a zero public-key handle is let through to the
-            // library in 32-bit mode. Any other flag value requires a loaded public
-            // key.
+            // library in 32-bit mode. Any other flag value requires a loaded public key.
             if ((dwFlags != CRYPT_OBJECT_CRT) && (0 == phPubKey.intValue())) {
                 throw new IllegalArgumentException("Public key not load");
             }
